@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
-import kd.taxc.til.common.util.MultiLangEnumBridge;
+import kd.taxc.bdtaxr.common.i18n.MultiLangEnumBridge;
 
 /**
  * Each type carries its own code, a multi-language display name, the invoice type codes it covers

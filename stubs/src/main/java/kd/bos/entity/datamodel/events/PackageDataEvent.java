@@ -1,0 +1,45 @@
+// Stand-in of the platform for running this project.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent extends EventObject {
+    private final DynamicObject rowData;
+    private final int rowIndex;
+    private Object formatValue;
+    private List<String> noLinkKey;
+
+    public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
+        super(source);
+        this.rowData = rowData;
+        this.rowIndex = rowIndex;
+        this.formatValue = formatValue;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+
+    public List<String> getNoLinkKey() {
+        return noLinkKey;
+    }
+
+    public void setNoLinkKey(List<String> noLinkKey) {
+        this.noLinkKey = noLinkKey;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform for running this project.
+package kd.bos.entity.list.column;
+
+public abstract class AbstractColumnDesc {
+    private final String key;
+    private final String fieldName;
+
+    protected AbstractColumnDesc(String key, String fieldName) {
+        this.key = key;
+        this.fieldName = fieldName;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform for running this project.
+package kd.bos.entity.plugin;
+
+public abstract class AbstractOperationServicePlugIn {
+    private String operationKey;
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in of the platform for running this project.
+package kd.bos.entity.report;
+
+public class ReportColumn extends AbstractReportColumn {
+    private String fieldKey;
+
+    public ReportColumn() {
+    }
+
+    public ReportColumn(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in of the platform for running this project.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private TreeNode focusNode;
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        this.nodes.addAll(nodes);
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        focusNode = node;
+    }
+
+    public TreeNode getFocusNode() {
+        return focusNode;
+    }
+
+    public void treeNodeClick(String parentId, String nodeId) {
+        for (TreeNode n : nodes) {
+            if (n.getId().equals(nodeId)) {
+                focusNode = n;
+            }
+        }
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
+            l.treeNodeClick(e);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in of the platform for running this project.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.operate.FormOperate;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(FormOperate source) {
+        super(source);
+    }
+
+    public String getOperateKey() {
+        return ((FormOperate) getSource()).getOperateKey();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

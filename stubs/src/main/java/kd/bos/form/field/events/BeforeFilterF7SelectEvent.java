@@ -1,0 +1,56 @@
+// Stand-in of the platform for running this project.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent extends EventObject {
+    private final String fieldName;
+    private final String refEntityId;
+    private final ListShowParameter formShowParameter;
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId, ListShowParameter formShowParameter) {
+        super(source);
+        this.fieldName = fieldName;
+        this.refEntityId = refEntityId;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public ListShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

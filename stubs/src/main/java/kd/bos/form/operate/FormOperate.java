@@ -1,0 +1,22 @@
+// Stand-in of the platform for running this project.
+package kd.bos.form.operate;
+
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+    private final IFormView view;
+    private final String operateKey;
+
+    public FormOperate(IFormView view, String operateKey) {
+        this.view = view;
+        this.operateKey = operateKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}

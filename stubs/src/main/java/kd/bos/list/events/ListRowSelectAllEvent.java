@@ -1,0 +1,17 @@
+// Stand-in of the platform for running this project.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class ListRowSelectAllEvent extends EventObject {
+    private final boolean selectAll;
+
+    public ListRowSelectAllEvent(Object source, boolean selectAll) {
+        super(source);
+        this.selectAll = selectAll;
+    }
+
+    public boolean isSelectAll() {
+        return selectAll;
+    }
+}
