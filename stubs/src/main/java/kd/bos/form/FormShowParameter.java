@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private String pageId;
-    private String parentPageId;
     private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
@@ -51,14 +50,6 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public boolean isShowTitle() {

@@ -5,12 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
@@ -19,9 +20,12 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.host.data.Store;
 import kd.bos.host.form.Confirm;
 import kd.bos.host.form.Importer;
 import kd.bos.host.form.View;
+import kd.bos.host.service.CodeRuleService;
+import kd.bos.host.service.LogService;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -32,23 +36,23 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Acting as a user on the stand-in platform, and reading back what came of it. All static; a form is a View.
- * user(userId, userName, orgId) - open(formId[, params]) - openBill(formId, pk, params)
- * set(view, field, value[, row]) - value(view, field[, row]) - click(view, key) - item(view, itemKey) - operate(view, opKey)
- * select(view, list, pks...) - selectAll / clearSelection(view, list) - entryRow(view, entry, row) - link(view, list, pk, field)
- * node(view, tree, nodeId) - tab(view, tab, item) - search(view, {column: value}) - f7 / filterF7(view, field) -> lookup view
- * confirm(view, ok) - answer(view, result) - close(view[, returnData]) - returnRows(lookup, pks...)
- * reportRows / reportSelect / reportLink(view, report, ...) - importRows(billFormId, rows, option) - upgrade(class) - service(...)
- * messages / pendingConfirm / forms / lastForm / params / state / listRows / listCells / entryCells(view, ...) - stored(entity, fields, filters...)
+ * Acting as a user on the stand-in platform, and reading back what came of it; all static, a shown form is a View.
+ * A business exception out of a plug-in during an action becomes an "error: ..." message on the view.
+ * Act: reset, user, open, openBill, set, click, item, operate, select, selectAll, clearSelection, entryRow, link, node,
+ * tab, search, f7, filterF7, confirm, answer, close, returnRows, reportRows, reportSelect, reportLink, importRows,
+ * upgrade, service. Read: value, messages, pendingConfirm, forms, lastForm, params, state, control, listRows,
+ * listCells, entryCells, stored.
  */
 public final class Host {
     private Host() {
     }
 
-    /** Empties the store, the open state and the current user and org (between tests). */
+    /** Empties the store and the kept logs and numbers, and sets the default user back. */
     public static void reset() {
-        kd.bos.host.data.Store.clear();
-        user(0L, null, 0L);
+        Store.clear();
+        LogService.clear();
+        CodeRuleService.clear();
+        user(1L, "user", 0L);
     }
 
     public static void user(long userId, String userName, long orgId) {
@@ -59,26 +63,24 @@ public final class Host {
         c.setOrgId(orgId);
     }
 
-    public static View open(String formId) {
-        return open(formId, Map.of());
-    }
-
     /** Opens a form by id with custom parameters; a list description opens as a list. */
     public static View open(String formId, Map<String, Object> params) {
-        com.alibaba.fastjson.JSONObject d = FormDescriptions.form(formId);
-        FormShowParameter p;
+        JSONObject d = FormDescriptions.form(formId);
+        FormShowParameter p = new FormShowParameter();
         if (d != null && "list".equals(d.getString("kind"))) {
-            ListShowParameter l = new ListShowParameter();
-            l.setBillFormId(d.getString("entity"));
-            p = l;
-        } else {
-            p = new FormShowParameter();
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(d.getString("entity"));
         }
         p.setFormId(formId);
         p.setCustomParams(params);
         return View.open(p, null);
     }
 
+    public static View open(String formId) {
+        return open(formId, Map.of());
+    }
+
+    /** Opens a bill on a stored row. */
     public static View openBill(String formId, Object pk, Map<String, Object> params) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
@@ -89,37 +91,21 @@ public final class Host {
     }
 
     public static void set(View v, String field, Object value) {
-        v.act(() -> {
-            v.getModel().setValue(field, value);
-        });
+        v.act(() -> v.getModel().setValue(field, value));
     }
 
     public static void set(View v, String field, Object value, int row) {
-        v.act(() -> {
-            v.getModel().setValue(field, value, row);
-        });
-    }
-
-    public static Object value(View v, String field) {
-        return v.getModel().getValue(field);
-    }
-
-    public static Object value(View v, String field, int row) {
-        return v.getModel().getValue(field, row);
+        v.act(() -> v.getModel().setValue(field, value, row));
     }
 
     /** A click on a button, a panel or a label (and the button's operation, if it has one). */
     public static void click(View v, String key) {
-        v.act(() -> {
-            v.click(key);
-        });
+        v.act(() -> v.click(key));
     }
 
     /** A click on a toolbar item: beforeItemClick, itemClick, and the item's operation, if it has one. */
     public static void item(View v, String itemKey) {
-        v.act(() -> {
-            v.itemClick(itemKey);
-        });
+        v.act(() -> v.itemClick(itemKey));
     }
 
     /** Runs an operation on the form; null when cancelled or when it threw a business exception. */
@@ -129,56 +115,39 @@ public final class Host {
         return r[0];
     }
 
+    /** Selects list rows by primary key (a row click for the last); listKey null is the form's main list. */
     public static void select(View v, String listKey, Object... pks) {
-        v.act(() -> {
-            list(v, listKey).select(pks);
-        });
+        v.act(() -> list(v, listKey).select(pks));
     }
 
     public static void selectAll(View v, String listKey) {
-        v.act(() -> {
-            list(v, listKey).selectAll();
-        });
+        v.act(() -> list(v, listKey).selectAll());
     }
 
     public static void clearSelection(View v, String listKey) {
-        v.act(() -> {
-            list(v, listKey).userClearSelection();
-        });
+        v.act(() -> list(v, listKey).userClearSelection());
     }
 
     public static void entryRow(View v, String entryKey, int row) {
-        v.act(() -> {
-            ((EntryGrid) v.control(entryKey, false)).selectRows(row);
-        });
+        v.act(() -> ((EntryGrid) v.control(entryKey, false)).selectRows(row));
     }
 
+    /** A click on a list cell's link. */
     public static void link(View v, String listKey, Object pk, String field) {
-        v.act(() -> {
-            v.hyperlink(listKey == null ? v.mainListKey() : listKey, pk, field);
-        });
+        v.act(() -> v.hyperlink(listKey == null ? v.mainListKey() : listKey, pk, field));
     }
 
     public static void node(View v, String treeKey, String nodeId) {
-        v.act(() -> {
-            ((TreeView) v.control(treeKey, false)).treeNodeClick(null, nodeId);
-        });
+        v.act(() -> ((TreeView) v.control(treeKey, false)).treeNodeClick(null, nodeId));
     }
 
     public static void tab(View v, String tabKey, String itemKey) {
-        v.act(() -> {
-            ((Tab) v.control(tabKey, false)).select(itemKey);
-        });
+        v.act(() -> ((Tab) v.control(tabKey, false)).select(itemKey));
     }
 
+    /** A search with the filter panel: values by column field, one value or a collection. */
     public static void search(View v, Map<String, Object> values) {
-        v.act(() -> {
-            v.search(values);
-        });
-    }
-
-    public static View f7(View v, String field) {
-        return f7(v, field, -1);
+        v.act(() -> v.search(values));
     }
 
     /** An F7 on a basedata field: the lookup list opened (null when cancelled); returnRows on it sets the field. */
@@ -188,6 +157,11 @@ public final class Host {
         return r[0];
     }
 
+    public static View f7(View v, String field) {
+        return f7(v, field, -1);
+    }
+
+    /** An F7 on a filter-panel column: the lookup list opened, or null when cancelled. */
     public static View filterF7(View v, String column) {
         View[] r = new View[1];
         v.act(() -> r[0] = v.filterF7(column));
@@ -203,17 +177,14 @@ public final class Host {
     }
 
     public static void answer(View v, MessageBoxResult result) {
-        v.act(() -> {
-            v.answer(result);
-        });
+        v.act(() -> v.answer(result));
     }
 
     public static void close(View v) {
-        v.act(() -> {
-            v.close();
-        });
+        v.act(v::close);
     }
 
+    /** Returns data to the parent and closes: the parent's closedCallBack gets it. */
     public static void close(View v, Object returnData) {
         v.act(() -> {
             v.returnDataToParent(returnData);
@@ -223,12 +194,11 @@ public final class Host {
 
     /** Picks rows in a lookup list and closes it, returning them. */
     public static void returnRows(View lookup, Object... pks) {
-        BillList l = lookup.mainList();
-        l.select(pks);
-        ListSelectedRowCollection rows = l.getSelectedRows();
-        close(lookup, rows);
+        lookup.act(() -> lookup.mainList().select(pks));
+        close(lookup, lookup.mainList().getSelectedRows());
     }
 
+    /** Hands rows to a report list (the report's query is not part of the project). */
     public static void reportRows(View v, String reportKey, List<DynamicObject> rows) {
         ((ReportList) v.control(reportKey, false)).setRows(rows);
     }
@@ -238,25 +208,31 @@ public final class Host {
     }
 
     public static void reportLink(View v, String reportKey, int row, String field) {
-        v.act(() -> {
-            ((ReportList) v.control(reportKey, false)).hyperLinkClick(row, field);
-        });
+        v.act(() -> ((ReportList) v.control(reportKey, false)).hyperLinkClick(row, field));
     }
 
-    /** Imports parsed rows into a bill; returns the logs. */
+    /** Imports parsed rows into a bill (basedata as {importprop, value}, entries as lists); returns the logs. */
     public static List<String> importRows(String billFormId, List<Map<String, Object>> rows, Map<String, Object> option) {
         return Importer.run(billFormId, rows, option, new ArrayList<>());
     }
 
     public static UpgradeResult upgrade(String className) throws ReflectiveOperationException {
-        IUpgradeService s = (IUpgradeService) Class.forName(className).getDeclaredConstructor().newInstance();
-        return s.beforeExecuteSqlWithResult(null, null, null, null);
+        return ((IUpgradeService) Class.forName(className).getDeclaredConstructor().newInstance()).beforeExecuteSqlWithResult(null, null, null, null);
     }
 
     public static Object service(String appId, String serviceName, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("taxc", appId, serviceName, method, args);
     }
 
+    public static Object value(View v, String field) {
+        return v.getModel().getValue(field);
+    }
+
+    public static Object value(View v, String field, int row) {
+        return v.getModel().getValue(field, row);
+    }
+
+    /** Notifications, messages, confirms and operation results, in order, as "kind: text". */
     public static List<String> messages(View v) {
         return v.getMessages();
     }
@@ -265,6 +241,7 @@ public final class Host {
         return v.getPendingConfirm();
     }
 
+    /** The forms a view showed, in order (with their parameters: getFormShowParameter()). */
     public static List<View> forms(View v) {
         return v.getChildren();
     }
@@ -277,7 +254,7 @@ public final class Host {
         return v.getFormShowParameter().getCustomParams();
     }
 
-    /** A control's state: visible, enable, mustinput, metadata as the plug-ins set them. */
+    /** A control's state as the plug-ins set it: visible, enable, mustinput, metadata. */
     public static Map<String, Object> state(View v, String key) {
         return v.state(key);
     }
@@ -290,6 +267,7 @@ public final class Host {
         return list(v, listKey).getRows();
     }
 
+    /** The list's shown cells by column key, after packageData. */
     public static List<Map<String, Object>> listCells(View v, String listKey) {
         return list(v, listKey).getCells();
     }

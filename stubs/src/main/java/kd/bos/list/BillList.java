@@ -15,6 +15,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -22,7 +25,6 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.host.FormDescriptions;
 import kd.bos.host.form.View;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
@@ -125,7 +127,7 @@ public class BillList extends Control {
         e.getQFilters().stream().filter(f -> f != null).forEach(used::add);
         lastFilters = used;
         provider.setQuery(getEntityId(), String.join(",", fields()), used, e.getOrderBy());
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        rows = getEntityId() == null ? new DynamicObjectCollection() : provider.getData(0, Integer.MAX_VALUE);
         cells.clear();
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> cell = new LinkedHashMap<>();
@@ -153,9 +155,9 @@ public class BillList extends Control {
             }
             return cols;
         }
-        for (Map.Entry<String, JSONObject> f : FormDescriptions.entityFields(String.valueOf(getEntityId())).entrySet()) {
-            if (f.getValue().getString("entry") == null && !"entry".equals(f.getValue().getString("kind"))) {
-                cols.add(new String[] {f.getKey(), f.getKey()});
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(String.valueOf(getEntityId())).getProperties()) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+                cols.add(new String[] {p.getName(), p.getName()});
             }
         }
         return cols;

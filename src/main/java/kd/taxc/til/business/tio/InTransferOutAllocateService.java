@@ -17,8 +17,8 @@ public class InTransferOutAllocateService {
 
     /**
      * Reads tax amount and method type from the account summary for the org and the month of
-     * transferdate. The rows are queried before runTask is dispatched, so the returned rows are
-     * whatever existed at query time.
+     * transferdate. runTask, when needed, is dispatched before the query, so the returned rows
+     * include what the engine wrote.
      */
     public static DynamicObjectCollection getIncomeSummary(DynamicObject dynamicObject){
         QFilter orgIdFilter = new QFilter("orgid", "=", dynamicObject.get("org"));
@@ -26,16 +26,16 @@ public class InTransferOutAllocateService {
         QFilter reportperiodFilter = new QFilter("reportperiod", "=",dynamicObject.getDate("transferdate") );
         QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", "nssb");
         DynamicObject tcvatPolicyConfirm = QueryServiceHelper.queryOne("tcvat_policy_confirm", " * ", new QFilter[]{orgIdFilter, reportperiodFilter, statusFilter, draftPurposeFilter});
-        DynamicObjectCollection summarys = new DynamicObjectCollection();
-        QFilter taxperiodFilter = new QFilter("taxperiod", "=", DateUtils.formatMonth(dynamicObject.getDate("transferdate")));
-        // 纳税主体
-        QFilter orgFilter = new QFilter("org", "=", dynamicObject.get("org"));
-        summarys = QueryServiceHelper.query(PAGE_ACCOUNT_SUMMARY, "taxamount,taxmethodtype", new QFilter[]{orgFilter, taxperiodFilter});
         // The engine is triggered only when no policy confirmation matches the org, the report
         // period, a status other than "0" and purpose "nssb".
         if (tcvatPolicyConfirm == null) {
             runTask(dynamicObject);
         }
+        DynamicObjectCollection summarys = new DynamicObjectCollection();
+        QFilter taxperiodFilter = new QFilter("taxperiod", "=", DateUtils.formatMonth(dynamicObject.getDate("transferdate")));
+        // 纳税主体
+        QFilter orgFilter = new QFilter("org", "=", dynamicObject.get("org"));
+        summarys = QueryServiceHelper.query(PAGE_ACCOUNT_SUMMARY, "taxamount,taxmethodtype", new QFilter[]{orgFilter, taxperiodFilter});
         return summarys;
     }
 

@@ -112,10 +112,9 @@ public class IncomeOutTotalChartHelper {
         // caller's list unchanged.
         for (int i=0; i<values.length; i++) {
         	Number n = values[i];
-        	// intValue truncates, so any value strictly between -1 and 1 is sent as null, not only
-        	// exact zeros. For example, 0.6 gives 0 and becomes null. A null element would throw
-        	// here, so the input list must not contain nulls.
-        	if (n.intValue()== 0) {
+        	// Zeros are sent as null. A null element would throw here, so the input list must not
+        	// contain nulls.
+        	if (n.doubleValue()== 0) {
         		values[i] = null;
         	}
         }

@@ -113,11 +113,11 @@ public class PointIncomeChartHelper {
         expireSeries.setLabel(label);
         expireSeries.setItemColor(color);
         // fpTotalList arrives as an Integer[] passed as Number[]. Only null is written back, which
-        // any array type accepts, so no ArrayStoreException can occur. As with amounts, values
-        // strictly between -1 and 1 become null, and a null element would throw.
+        // any array type accepts, so no ArrayStoreException can occur. As with amounts, zeros
+        // become null, and a null element would throw.
         for (int i=0; i<values.length; i++) {
         	Number n = values[i];
-        	if (n.intValue()== 0) {
+        	if (n.doubleValue()== 0) {
         		values[i] = null;
         	}
         }

@@ -546,6 +546,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 // org in the cache.
                 if (EmptyCheckUtils.isEmpty(oldOrgVal)) {
                     this.getPageCache().put(VERIFY_ORG, newOrgValTemp);
+                    initBoard(tioCheckCertEnum, newOrgValTemp);
                 } else if (EmptyCheckUtils.isNotEmpty(oldOrgVal) && !oldOrgVal.equalsIgnoreCase(newOrgValTemp)) {
                     if (initBoard(getCurrentCheckCertEnum(), newOrgValTemp)) {
                         this.getPageCache().put(VERIFY_ORG, newOrgValTemp);

@@ -435,6 +435,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
                 // A true result means the new org failed the check. The old value is put back and
                 // nothing is refreshed.
                 if (checkResult) {
+                    this.getPageCache().put(CACHE_CHANGE_FLAGE, FALSE);
                     this.getModel().setValue(ORG, oldValue);
                     return;
                 }

@@ -92,7 +92,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
                 List<String> serialNo = new ArrayList<>();
                 for (Map.Entry<String, List<DynamicObject>> stringListEntry : invoiceTypeMap.entrySet()) {
                     List<Long> invoiceid = stringListEntry.getValue().stream().map(i -> i.getLong("invoiceid")).collect(Collectors.toList());
-                    if (invoiceid.size() == 0) {
+                    if (invoiceid.size() == 0 || !INVOICE_TYPE_MAP.containsKey(stringListEntry.getKey())) {
                         continue;
                     }
                     // Only serial_no is read. It is what links the type-specific table to

@@ -17,8 +17,16 @@ public final class AppCache implements IAppCache {
         return APPS.computeIfAbsent(appId, k -> new AppCache());
     }
 
+    /** Empties every app's cache. */
+    public static void clear() {
+        APPS.clear();
+    }
+
     @Override
     public void put(String key, Object value) {
+        if (key == null) {
+            return;
+        }
         if (value == null) {
             values.remove(key);
         } else {
@@ -28,11 +36,13 @@ public final class AppCache implements IAppCache {
 
     @Override
     public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
+        return key == null ? null : type.cast(values.get(key));
     }
 
     @Override
     public void remove(String key) {
-        values.remove(key);
+        if (key != null) {
+            values.remove(key);
+        }
     }
 }

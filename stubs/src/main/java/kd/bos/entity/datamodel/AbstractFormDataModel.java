@@ -4,6 +4,8 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -14,6 +16,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -60,9 +63,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         changes.clear();
     }
 
+    /** A field's default: the description's ("today", "curorg" for the current org), else its type's. */
     private Object defaultValue(String key) {
         JSONObject d = fields.get(key);
-        return d == null ? null : convert(key, d.get("default") != null ? d.get("default") : defaultOf(d.getString("type")));
+        Object def = d == null ? null : "curorg".equals(d.get("default")) ? (Object) RequestContext.get().getOrgId() : d.get("default");
+        return d == null ? null : convert(key, def != null ? def : defaultOf(d.getString("type")));
     }
 
     private static Object defaultOf(String type) {
@@ -116,10 +121,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Date today() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DATE), 0, 0, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     private static Date parseDate(String s) {
@@ -223,11 +225,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
-    }
-
-    @Override
-    public boolean isInitialized() {
-        return init == 0;
     }
 
     @Override

@@ -18,8 +18,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInitialized();
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);

@@ -2,13 +2,9 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
+    private final Object primaryKeyValue;
     private int rowKey;
     private String billNo;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,18 +12,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public int getRowKey() {

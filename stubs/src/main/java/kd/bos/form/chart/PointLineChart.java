@@ -13,7 +13,6 @@ public class PointLineChart extends Control {
     private final List<Axis> yAxes = new ArrayList<>();
     private final List<LineSeries> series = new ArrayList<>();
     private final Map<String, Object> props = new LinkedHashMap<>();
-    private int refreshes;
 
     public Axis createXAxis(String name, AxisType type) {
         Axis a = new Axis(name, type);
@@ -46,7 +45,7 @@ public class PointLineChart extends Control {
     }
 
     public void refresh() {
-        refreshes++;
+        props.put("refreshed", true);
     }
 
     public List<Axis> getXAxes() {
@@ -63,9 +62,5 @@ public class PointLineChart extends Control {
 
     public Map<String, Object> getProps() {
         return props;
-    }
-
-    public int getRefreshes() {
-        return refreshes;
     }
 }

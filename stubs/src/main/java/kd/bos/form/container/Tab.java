@@ -24,10 +24,6 @@ public class Tab extends Container {
         return currentTab;
     }
 
-    public void activeTab(String tabKey) {
-        currentTab = tabKey;
-    }
-
     public void select(String tabKey) {
         currentTab = tabKey;
         TabSelectEvent e = new TabSelectEvent(this, tabKey);

@@ -32,10 +32,6 @@ public class EntryGrid extends Container {
         packageListeners.add(listener);
     }
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }

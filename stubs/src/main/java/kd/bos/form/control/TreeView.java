@@ -19,20 +19,12 @@ public class TreeView extends Control {
         }
     }
 
-    public void addNode(TreeNode node) {
-        nodes.add(node);
-    }
-
     public void addNodes(List<TreeNode> nodes) {
         this.nodes.addAll(nodes);
     }
 
     public List<TreeNode> getNodes() {
         return nodes;
-    }
-
-    public void deleteAllNodes() {
-        nodes.clear();
     }
 
     public void focusNode(TreeNode node) {

@@ -4,21 +4,15 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.host.form.View;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, ICloseCallBack {
@@ -61,59 +55,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
-    public void initialize() {
-    }
-
-    @Override
-    public void registerListener(EventObject e) {
-    }
-
-    @Override
-    public void afterCreateNewData(EventObject e) {
-    }
-
-    @Override
-    public void afterLoadData(EventObject e) {
-    }
-
-    @Override
-    public void afterBindData(EventObject e) {
-    }
-
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
-    }
-
-    @Override
-    public void afterDoOperation(AfterDoOperationEventArgs e) {
-    }
-
-    @Override
-    public void confirmCallBack(MessageBoxClosedEvent e) {
-    }
-
-    @Override
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
     @Override
-    public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    @Override
-    public void destory() {
-    }
-
-    @Override
     public void click(EventObject evt) {
-    }
-
-    @Override
-    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     @Override

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -63,9 +64,10 @@ public final class Store {
         return entity == null ? null : table(entity).get(key(id));
     }
 
-    /** Empties the store and the database (ids go on from where they were). */
+    /** Empties the store, the app caches and the database (ids go on from where they were). */
     public static synchronized void clear() {
         DATA.clear();
+        AppCache.clear();
         Mirror.reset();
         Meta.changed();
     }

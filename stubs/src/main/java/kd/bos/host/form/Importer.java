@@ -32,12 +32,7 @@ public final class Importer {
         List<IImportPlugin> plugins = new ArrayList<>();
         JSONArray names = d == null ? null : d.getJSONArray("importplugins");
         for (int i = 0; names != null && i < names.size(); i++) {
-            try {
-                plugins.add((IImportPlugin) Class.forName(names.getString(i), true, Thread.currentThread().getContextClassLoader())
-                        .getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("import plug-in " + names.getString(i), e);
-            }
+            plugins.add((IImportPlugin) Operations.create(names.getString(i)));
         }
         Map<String, JSONObject> fields = FormDescriptions.entityFields(entity);
         List<String> logs = new ArrayList<>();

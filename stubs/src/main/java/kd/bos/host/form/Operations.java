@@ -27,6 +27,15 @@ public final class Operations {
     private Operations() {
     }
 
+    /** A plug-in instance from its class name. */
+    public static Object create(String className) {
+        try {
+            return Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + className, e);
+        }
+    }
+
     public static DynamicObject[] load(String entity, Object[] pks) {
         return pks == null || pks.length == 0 ? new DynamicObject[0]
                 : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
@@ -39,12 +48,7 @@ public final class Operations {
         JSONObject ops = d == null ? null : d.getJSONObject("operations");
         JSONArray names = ops == null ? null : ops.getJSONArray(opKey);
         for (int i = 0; names != null && i < names.size(); i++) {
-            try {
-                list.add((AbstractOperationServicePlugIn) Class.forName(names.getString(i), true,
-                        Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation plug-in " + names.getString(i), e);
-            }
+            list.add((AbstractOperationServicePlugIn) create(names.getString(i)));
         }
         return list;
     }

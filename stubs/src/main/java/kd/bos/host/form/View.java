@@ -3,7 +3,6 @@ package kd.bos.host.form;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -105,6 +104,7 @@ public class View implements IListView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<View> children = new ArrayList<>();
     private final ReportQueryParam queryParam = new ReportQueryParam();
+    private final List<QFilter> panelFilters = new ArrayList<>();
     private Confirm pending;
     private Object returnData;
     private boolean closed;
@@ -117,9 +117,6 @@ public class View implements IListView {
         this.parent = parent;
         if (p.getPageId() == null) {
             p.setPageId("page" + PAGES.incrementAndGet());
-        }
-        if (parent != null) {
-            p.setParentPageId(parent.getPageId());
         }
         String id = p.getDescriptionId();
         desc = id == null ? null : FormDescriptions.form(id);
@@ -164,23 +161,17 @@ public class View implements IListView {
     private void start() {
         JSONArray names = desc == null ? null : desc.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
-            try {
-                Object o = Class.forName(names.getString(i), true, Thread.currentThread().getContextClassLoader())
-                        .getDeclaredConstructor().newInstance();
-                if (o instanceof IFormPlugin) {
-                    ((IFormPlugin) o).setView(this);
-                    plugins.add((IFormPlugin) o);
-                }
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException("plug-in " + names.getString(i), ex);
-            }
+            IFormPlugin plugin = (IFormPlugin) Operations.create(names.getString(i));
+            plugin.setView(this);
+            plugins.add(plugin);
         }
         EventObject e = new EventObject(this);
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(e));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null) {
-            model.loadData(BusinessDataServiceHelper.loadSingle(pk, entity));
+        DynamicObject row = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
+        if (row != null) {
+            model.loadData(row);
             fire(p -> p.afterLoadData(e));
         } else {
             fire(p -> p.afterCreateNewData(e));
@@ -188,17 +179,23 @@ public class View implements IListView {
         if ("report".equals(kind)) {
             for (Control c : all(ReportList.class)) {
                 CreateColumnEvent ce = new CreateColumnEvent(c, ((ReportList) c).getColumns());
-                fire(p -> {
-                    if (p instanceof AbstractReportFormPlugin) {
-                        ((AbstractReportFormPlugin) p).afterCreateColumn(ce);
-                    }
-                });
+                fire(AbstractReportFormPlugin.class, p -> p.afterCreateColumn(ce));
             }
         }
         List<Control> filters = all(FilterContainer.class);
         filters.forEach(c -> initFilter((FilterContainer) c));
         if (filters.isEmpty() && isList()) {
             initFilter(null);
+        }
+        FilterContainer panel = filterContainer();
+        if (panel != null) {
+            List<Map<String, List<Object>>> defaults = new ArrayList<>();
+            for (FilterColumn c : panel.getCommonFilterColumns()) {
+                if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
+                    defaults.add(Map.of("FieldName", List.of(c.getFilterField()), "Value", List.of(c.getDefaultValue())));
+                }
+            }
+            panelFilters.addAll(new FilterModel().getCommonFilterParameter(defaults).getQFilters());
         }
         if (isList()) {
             control(mainListKey(), false);
@@ -208,7 +205,15 @@ public class View implements IListView {
     }
 
     private void fire(Consumer<IFormPlugin> event) {
-        new ArrayList<>(plugins).forEach(event);
+        fire(IFormPlugin.class, event);
+    }
+
+    private <T> void fire(Class<T> type, Consumer<T> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (type.isInstance(p)) {
+                event.accept(type.cast(p));
+            }
+        }
     }
 
     private void propertyChanged(PropertyChangedArgs e) {
@@ -349,22 +354,21 @@ public class View implements IListView {
 
     // ---- lists and filters
 
+    /** The filters a list gets from its form: the list parameter's and the filter panel's defaults (until a search). */
     public List<QFilter> baseFilters(BillList list) {
-        return parameter instanceof ListShowParameter && list.getKey().equals(mainListKey())
-                ? ((ListShowParameter) parameter).getListFilterParameter().all() : Collections.emptyList();
-    }
-
-    private void forList(Consumer<IListPlugin> event) {
-        fire(p -> {
-            if (p instanceof IListPlugin) {
-                event.accept((IListPlugin) p);
+        List<QFilter> base = new ArrayList<>();
+        if (list.getKey().equals(mainListKey())) {
+            if (parameter instanceof ListShowParameter) {
+                base.addAll(((ListShowParameter) parameter).getListFilterParameter().all());
             }
-        });
+            base.addAll(panelFilters);
+        }
+        return base;
     }
 
     public void fireSetFilter(BillList list, SetFilterEvent e) {
         if (isList() && list.getKey().equals(mainListKey())) {
-            forList(p -> p.setFilter(e));
+            fire(IListPlugin.class, p -> p.setFilter(e));
         }
     }
 
@@ -372,7 +376,7 @@ public class View implements IListView {
         BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(list);
         a.setListDataProvider(new ListDataProvider());
         if (isList() && list.getKey().equals(mainListKey())) {
-            forList(p -> p.beforeCreateListDataProvider(a));
+            fire(IListPlugin.class, p -> p.beforeCreateListDataProvider(a));
         }
         return a.getListDataProvider() != null ? a.getListDataProvider() : new ListDataProvider();
     }
@@ -388,16 +392,13 @@ public class View implements IListView {
         if (fc != null) {
             fc.fireInit(ev);
         }
-        forList(p -> p.filterContainerInit(new FilterContainerInitArgs(ev)));
-        fire(p -> {
-            if (p instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) p).filterContainerInit(ev, queryParam);
-            }
-        });
+        fire(IListPlugin.class, p -> p.filterContainerInit(new FilterContainerInitArgs(ev)));
+        fire(AbstractReportFormPlugin.class, p -> p.filterContainerInit(ev, queryParam));
     }
 
     /** A search with the filter panel: values by column field (one value or a collection). */
     public void search(Map<String, Object> values) {
+        panelFilters.clear();
         FilterContainer fc = filterContainer();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         Map<String, List<Object>> chosen = new LinkedHashMap<>();
@@ -433,12 +434,10 @@ public class View implements IListView {
         if (fc != null) {
             fc.fireSearch(se);
         }
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            if (p instanceof IListPlugin) {
-                ((IListPlugin) p).filterContainerSearchClick(new FilterContainerSearchClickArgs(se));
-                handled |= overrides(p, "filterContainerSearchClick", FilterContainerSearchClickArgs.class);
-            }
+        for (IFormPlugin p : plugins) {
+            handled |= p instanceof IListPlugin && overrides(p, "filterContainerSearchClick", FilterContainerSearchClickArgs.class);
         }
+        fire(IListPlugin.class, p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(se)));
         if (!handled && isList()) {
             BillList main = mainList();
             main.setFilterParameter(new FilterModel().getCommonFilterParameter(custom));
@@ -476,7 +475,7 @@ public class View implements IListView {
         ListSelectedRow row = l.focus(pk);
         int i = l.rowOf(pk);
         HyperLinkClickArgs a = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(l, field, i, l.getRows().get(i), row));
-        forList(p -> p.billListHyperLinkClick(a));
+        fire(IListPlugin.class, p -> p.billListHyperLinkClick(a));
         if (!a.isCancel()) {
             BillShowParameter b = new BillShowParameter();
             b.setFormId(l.getEntityId());
@@ -514,12 +513,8 @@ public class View implements IListView {
         if (fc != null) {
             fc.fireF7(e);
         }
-        forList(l -> l.filterContainerBeforeF7Select(e));
-        fire(r -> {
-            if (r instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) r).filterContainerBeforeF7Select(e);
-            }
-        });
+        fire(IListPlugin.class, l -> l.filterContainerBeforeF7Select(e));
+        fire(AbstractReportFormPlugin.class, r -> r.filterContainerBeforeF7Select(e));
         if (e.isCancel()) {
             return null;
         }

@@ -12,7 +12,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final String refEntityId;
     private final ListShowParameter formShowParameter;
-    private List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId, ListShowParameter formShowParameter) {
@@ -36,14 +36,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
     }
 
     public boolean isCancel() {
