@@ -1,13 +1,9 @@
 // Stand-in of the platform for running this project.
 package kd.bos.form.chart;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-public class Axis {
-    private final Map<String, Object> props = new LinkedHashMap<>();
-
+public class Axis extends Props {
     public Axis(String name, AxisType type) {
         props.put("name", name);
         props.put("type", type);
@@ -27,9 +23,5 @@ public class Axis {
 
     public void setMin(Object min) {
         props.put("min", min);
-    }
-
-    public Map<String, Object> getProps() {
-        return props;
     }
 }

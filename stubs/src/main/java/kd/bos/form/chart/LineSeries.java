@@ -1,12 +1,7 @@
 // Stand-in of the platform for running this project.
 package kd.bos.form.chart;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-public class LineSeries {
-    private final Map<String, Object> props = new LinkedHashMap<>();
-
+public class LineSeries extends Props {
     public LineSeries(String name) {
         props.put("name", name);
     }
@@ -21,9 +16,5 @@ public class LineSeries {
 
     public void setData(Number[] data) {
         props.put("data", data);
-    }
-
-    public Map<String, Object> getProps() {
-        return props;
     }
 }
