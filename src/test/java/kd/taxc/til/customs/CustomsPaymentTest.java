@@ -149,6 +149,8 @@ class CustomsPaymentTest {
         assertEquals(DateUtils.stringToDate("2024-05-01"), b.get(0).getDate("period"));
         assertEquals("income", b.get(0).getString("datasource"));
         assertEquals(1, b.get(0).getInt("seq"));
+        // the duplicate check reads the customs payment pool
+        TestData.save("tdm_customs_payment", "specialtaxcode", "S1");
         assertEquals(List.of("row 1: 专用缴款书号码重复 # specialtaxcode“S1”", "row 2: 税务组织数据不存在：组织 # org.number“A01”"),
                 Host.importRows(BILL, List.of(slip("T01", "S1"), slip("A01", "S2")), neu));
         assertEquals(List.of(), Host.importRows(BILL, List.of(slip("T01", "S1")), Map.of("importtype", "override")));

@@ -62,7 +62,7 @@ public class InCustomsPaymentImportPlugin implements IImportPlugin {
         // 如果当前是新增导入，则去验证重复（相同的专用缴款书号码）
         if ("new".equals(option.get("importtype"))) {
             // 根据专用缴款书号码查询是否重复
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("til_customs_payment", "specialtaxcode", new QFilter[]{new QFilter("specialtaxcode", "=", specialtaxcode)});
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tdm_customs_payment", "specialtaxcode", new QFilter[]{new QFilter("specialtaxcode", "=", specialtaxcode)});
             // 如果找到了动态对象，则说明不合法，记录日志
             if (dynamicObject != null) {
                 // 专用缴款书号码重复
