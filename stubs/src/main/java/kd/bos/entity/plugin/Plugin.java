@@ -16,15 +16,7 @@ public class Plugin {
         return className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

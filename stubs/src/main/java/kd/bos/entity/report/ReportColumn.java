@@ -14,8 +14,4 @@ public class ReportColumn extends AbstractReportColumn {
     public String getFieldKey() {
         return fieldKey;
     }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
 }

@@ -37,14 +37,6 @@ public abstract class AbstractValidator {
         errors.add(new OperateInfo(message, "fatal", dataEntity.getBillPkId()));
     }
 
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        errors.add(new OperateInfo(message, "error", dataEntity.getBillPkId()));
-    }
-
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        errors.add(new OperateInfo(message, "warning", dataEntity.getBillPkId()));
-    }
-
     public List<OperateInfo> getErrors() {
         return errors;
     }

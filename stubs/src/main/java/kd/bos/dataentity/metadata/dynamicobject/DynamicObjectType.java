@@ -19,10 +19,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getExtendName() {
         return name;
     }
