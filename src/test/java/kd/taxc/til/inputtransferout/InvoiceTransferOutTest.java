@@ -185,8 +185,8 @@ class InvoiceTransferOutTest {
         DynamicObject row = Host.stored("rim_invoice", "real_transferdate,output_type,output_signtype,real_output_amount",
                 new QFilter("id", "=", reg)).get(0);
         assertNull(row.get("real_transferdate"));
-        assertNull(row.get("output_type"));
-        assertNull(row.get("output_signtype"));
+        assertEquals("", row.get("output_type"));
+        assertEquals("", row.get("output_signtype"));
         assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("real_output_amount")));
         assertEquals("success: 取消登记成功。（其中1条发票未登记转出，无需取消）", last(list));
         Host.select(list, null, plain);

@@ -54,12 +54,21 @@ class ProportionBillTest {
     }
 
     @Test
-    void newBillIsRefusedByLicenceAndKeepsPeriodDefault() {
+    void newBillTakesAccountOrgForTaxMainOnly() {
+        seedIncome("tcvat_account_summary", true);
         View v = Host.open(BILL);
-        assertEquals(List.of(REFUSED, REFUSED), Host.messages(v));
+        assertEquals(List.of(REFUSED), Host.messages(v));
+        assertEquals(ACCOUNTING_ORG, ((DynamicObject) Host.value(v, "accountorg")).getLong("id"));
+        assertEquals(MONTH, Host.value(v, "transferoutdate"));
+        Host.set(v, "transferouttype", type);
+        assertEquals("52", dec(v, "unablededucttax"));
+        assertNull(Host.operate(v, "save"));
+        org(4004L, "T02", false);
+        Host.user(USER, "tester", 4004L);
+        v = Host.open(BILL);
+        assertEquals(List.of("error: 当前组织不是已审核且可用的税务主体，无法使用该应用。", REFUSED), Host.messages(v));
         assertNull(Host.value(v, "org"));
         assertNull(Host.value(v, "accountorg"));
-        assertEquals(MONTH, Host.value(v, "transferoutdate"));
         Host.user(USER, "tester", 0L);
         assertEquals("error: 请先选择税务组织", Host.messages(Host.open(BILL)).get(0));
     }
@@ -68,6 +77,7 @@ class ProportionBillTest {
     void accountOrgPickerListsRelatedOrgsOnly() {
         org(3003L, "A02", true);
         View v = Host.open(BILL);
+        Host.set(v, "org", null);
         assertNull(Host.f7(v, "accountorg"));
         assertTrue(Host.messages(v).contains("error: 请先选择税务组织"));
         Host.set(v, "org", TAX_ORG);

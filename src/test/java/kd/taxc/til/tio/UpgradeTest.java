@@ -1,7 +1,6 @@
 package kd.taxc.til.tio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +54,7 @@ class UpgradeTest {
         Host.click(v, "btnok");
         assertEquals("数据升级", Host.pendingConfirm(v).message);
         Host.confirm(v, false);
-        assertEquals("0 null null null", bills().get("b1"));
+        assertEquals("0 0  ", bills().get("b1"));
         Host.click(v, "btnok");
         Host.confirm(v, true);
         assertEquals("10 1 查看 invoicesign", bills().get("b1"));
@@ -77,9 +76,9 @@ class UpgradeTest {
         Map<String, String> m = bills();
         assertEquals("10 1 查看 invoicesign", m.get("b1"));
         assertEquals("30 3 查看 invoicesign", m.get("b2"));
-        assertEquals("0 null 查看 invoicesign", m.get("b3"));
-        assertEquals("0 null null null", m.get("b4"));
-        assertEquals("99 null null null", m.get("b5"));
+        assertEquals("0 0 查看 invoicesign", m.get("b3"));
+        assertEquals("0 0  ", m.get("b4"));
+        assertEquals("99 0  ", m.get("b5"));
     }
 
     @Test
@@ -87,6 +86,6 @@ class UpgradeTest {
         bill("b4", "2", "1", null);
         UpgradeResult r = Host.upgrade(SERVICE);
         assertEquals("没有要升级的进项转出发票登记数据", r.getLog());
-        assertNull(Host.stored(BILL, "look").get(0).get("look"));
+        assertEquals("", Host.stored(BILL, "look").get(0).get("look"));
     }
 }

@@ -76,7 +76,7 @@ class TransferUpgradeTest {
         long motor = save("rim_invoice", "serial_no", "S2", "invoice_code", "C2", "invoice_no", "N2").getLong("id");
         bill("1", MOTOR, 5L, "C2", "N2", "1", "3");
         run("upgradebtn", false);
-        assertNull(row("rim_invoice", "output_type", inv).get("output_type"));
+        assertEquals("", row("rim_invoice", "output_type", inv).get("output_type"));
         View v = run("upgradebtn", true);
         DynamicObject r = row("rim_invoice", "output_signtype,output_type,real_output_amount,real_transferdate", inv);
         assertEquals("1", r.getString("output_signtype"));
@@ -84,20 +84,23 @@ class TransferUpgradeTest {
         assertEquals(0, new BigDecimal("12.5").compareTo(r.getBigDecimal("real_output_amount")));
         assertEquals(DateUtils.stringToDate("2024-03", "yyyy-MM"), r.getDate("real_transferdate"));
         assertTrue(((String) Host.value(v, "textareafield")).startsWith("C1-N1 转出类型:2 实际转出税额:12.5"));
-        assertNull(row("rim_invoice", "output_type", motor).get("output_type"));
+        assertEquals("", row("rim_invoice", "output_type", motor).get("output_type"));
     }
 
     @Test
-    void repairFillsZeroInvoiceIdAndType() {
+    void repairFillsZeroInvoiceIdOrEmptyType() {
         long inv = save("rim_invoice", "invoice_type", SPECIAL, "invoice_code", "C3", "invoice_no", "N3").getLong("id");
-        long id = bill("1", 0L, 0L, "C3", "N3", "1", "1").getLong("id");
+        long noId = bill("1", SPECIAL, 0L, "C3", "N3", "1", "1").getLong("id");
+        long noType = bill("1", 0L, inv, "C3", "N3", "1", "1").getLong("id");
         long manual = bill("2", 0L, 0L, "C3", "N3", "1", "1").getLong("id");
         View v = run("upgradebtn2", true);
-        DynamicObject b = row("til_in_transfer_out_bill", "invoiceid,invoicetype", id);
-        assertEquals(inv, b.getLong("invoiceid"));
-        assertEquals(SPECIAL, b.getLong("invoicetype"));
+        for (long id : new long[]{noId, noType}) {
+            DynamicObject b = row("til_in_transfer_out_bill", "invoiceid,invoicetype", id);
+            assertEquals(inv, b.getLong("invoiceid"));
+            assertEquals(SPECIAL, b.getLong("invoicetype"));
+        }
         assertEquals(0L, row("til_in_transfer_out_bill", "invoiceid", manual).getLong("invoiceid"));
-        assertEquals("BC3-C3-N3\n\n", Host.value(v, "textareafield"));
+        assertEquals("BC3-C3-N3\n\nBC3-C3-N3\n\n", Host.value(v, "textareafield"));
     }
 
     @Test
@@ -107,6 +110,7 @@ class TransferUpgradeTest {
         long a = save("tcvat_nsrxx", "org", ref("bos_org", TAX_ORG), "type", "zzsybnsr", "taxauthority", 0L).getLong("id");
         long b = save("tcvat_nsrxx", "org", ref("bos_org", 4004L), "type", "fjsf", "taxauthority", 0L).getLong("id");
         long c = save("tcvat_nsrxx", "org", ref("bos_org", TAX_ORG), "type", "other", "taxauthority", 0L).getLong("id");
+        save("tcvat_nsrxx", "type", "zzsybnsr", "taxauthority", 0L);
         View v = run("taxoffice", true);
         assertEquals(777L, row("tcvat_nsrxx", "taxauthority", a).getLong("taxauthority"));
         assertEquals(0L, row("tcvat_nsrxx", "taxauthority", b).getLong("taxauthority"));

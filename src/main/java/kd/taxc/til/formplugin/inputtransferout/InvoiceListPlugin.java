@@ -170,7 +170,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                             MessageBoxOptions.OK, new ConfirmCallBackListener(key,this));
                     return;
                 }else {
-                    outputReasonSet.stream().filter(s -> s != null).findFirst()
+                    outputReasonSet.stream().findFirst()
                             .ifPresent(s -> this.getPageCache().put("outputReason", s));
                 }
 

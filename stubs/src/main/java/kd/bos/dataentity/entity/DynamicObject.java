@@ -12,6 +12,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.host.data.Meta;
 import kd.bos.host.data.Store;
 import kd.bos.host.data.Values;
 
@@ -86,6 +87,9 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object v = get(name);
+        if (v == null && Meta.text(type.getProperty(name))) {
+            return "";
+        }
         return v instanceof String ? (String) v : Values.text(v);
     }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -74,6 +75,23 @@ public final class Meta {
                 t.addProperty(new FieldProp(e.getKey(), v instanceof Date ? Date.class : v.getClass()).noDefault());
             }
         }
+    }
+
+    /** The field at a path of the entity: a header or entry field, or a reference's id; else null. */
+    public static IDataEntityProperty field(DynamicObjectType t, String path) {
+        String[] seg = path.trim().split("\\.");
+        IDataEntityProperty p = t.getProperty(seg[0]);
+        int i = 1;
+        if (p instanceof EntryProp && seg.length > 1) {
+            p = ((EntryProp) p).getItemType().getProperty(seg[i++]);
+        }
+        boolean refId = p instanceof BasedataProp && seg.length == i + 1 && "id".equalsIgnoreCase(seg[i]);
+        return seg.length == i || refId ? p : null;
+    }
+
+    /** Whether the property is a text field, which reads as "" when it holds nothing. */
+    public static boolean text(IDataEntityProperty p) {
+        return p instanceof FieldProp && p.getPropertyType() == String.class;
     }
 
     /** The entry's row type, added to the owner when absent. */

@@ -26,7 +26,7 @@ public final class Query {
     }
 
     /** A row being read: the header row and, when the query runs per entry row, that entry row. */
-    private record Ctx(Map<String, Object> row, String entry, Map<String, Object> entryRow) {
+    private record Ctx(MainEntityType meta, Map<String, Object> row, String entry, Map<String, Object> entryRow) {
     }
 
     private record Col(String path, String key) {
@@ -36,7 +36,7 @@ public final class Query {
     public static List<Map<String, Object>> match(String entity, QFilter[] filters) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> row : Store.rows(entity)) {
-            if (test(filters, new Ctx(row, null, null))) {
+            if (test(filters, new Ctx(Meta.type(entity), row, null, null))) {
                 out.add(row);
             }
         }
@@ -64,13 +64,13 @@ public final class Query {
             if (rows instanceof List && !((List<?>) rows).isEmpty()) {
                 for (Object r : (List<?>) rows) {
                     @SuppressWarnings("unchecked")
-                    Ctx ctx = new Ctx(row, entry, (Map<String, Object>) r);
+                    Ctx ctx = new Ctx(meta, row, entry, (Map<String, Object>) r);
                     if (test(filters, ctx)) {
                         ctxs.add(ctx);
                     }
                 }
-            } else if (test(filters, new Ctx(row, entry, null))) {
-                ctxs.add(new Ctx(row, entry, null));
+            } else if (test(filters, new Ctx(meta, row, entry, null))) {
+                ctxs.add(new Ctx(meta, row, entry, null));
             }
         }
         sort(ctxs, cols, orderBy);
@@ -82,8 +82,11 @@ public final class Query {
             DynamicObject o = new DynamicObject(type);
             for (Col c : cols) {
                 Object v = out(first(ctx, c.path()));
-                IDataEntityProperty p = c.path().contains(".") ? null : meta.getProperty(c.path());
-                o.set(c.key(), v == null && p instanceof FieldProp ? ((FieldProp) p).getDefValue() : v);
+                IDataEntityProperty p = Meta.field(meta, c.path());
+                if (v == null && p instanceof FieldProp) {
+                    v = Meta.text(p) ? "" : c.path().contains(".") ? null : ((FieldProp) p).getDefValue();
+                }
+                o.set(c.key(), v);
             }
             result.add(o);
         }
@@ -157,10 +160,16 @@ public final class Query {
         return v.isEmpty() ? null : v.get(0);
     }
 
-    /** The values at a path: several when it goes through the rows of an entry that is not the current one. */
+    /**
+     * The values at a path: several when it goes through the rows of an entry that is not the current one. An empty
+     * reference holds 0.
+     */
     private static List<Object> values(Ctx ctx, String path) {
         List<Object> out = new ArrayList<>();
         walk(ctx.row(), path.trim().split("\\."), 0, ctx, out);
+        if (Meta.field(ctx.meta(), path) instanceof BasedataProp) {
+            out.replaceAll(v -> v == null ? 0L : v);
+        }
         return out;
     }
 

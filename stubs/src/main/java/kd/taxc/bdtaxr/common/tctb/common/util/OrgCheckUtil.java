@@ -23,9 +23,16 @@ public final class OrgCheckUtil {
         return LicenseCheckServiceHelper.refuse(view, appId);
     }
 
-    /** The licence side as well: always refuses (true), with the message on the view. */
+    /**
+     * The org's check without the licence, from the store: true, with an error message on the view, when the org is
+     * not an audited, enabled tax main; false when it is.
+     */
     public static Boolean withoutLicenseCheck(IFormView view, String orgId, String appId, String category) {
-        return LicenseCheckServiceHelper.refuse(view, appId);
+        if (OrgData.taxMains(true).contains(OrgData.id(orgId))) {
+            return false;
+        }
+        view.showErrorNotification("当前组织不是已审核且可用的税务主体，无法使用该应用。");
+        return true;
     }
 
     /** The preferred org, else the current org, else the first org of the list, when in the list; else null. */
