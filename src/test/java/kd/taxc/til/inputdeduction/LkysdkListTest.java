@@ -12,18 +12,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.host.Host;
 import kd.bos.host.form.View;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.til.TestData;
@@ -108,8 +106,8 @@ class LkysdkListTest {
 
     @Test
     void workingPeriodIsThisMonthOnceTheDeadlinePassed() {
-        Assumptions.assumeTrue(DateUtils.getDayDiff(MONTH, TODAY) > 0);
-        Host.stored("tpo_tax_calendar", "id").forEach(r -> TestData.save("tpo_tax_calendar", "id", r.get("id"), "deadline", MONTH));
+        Host.stored("tpo_tax_calendar", "id").forEach(r -> TestData.save("tpo_tax_calendar", "id", r.get("id"),
+                "deadline", new Date(TODAY.getTime() - 86400000L)));
         View v = open();
         assertEquals(title(MONTH), Host.value(v, "aircardtitle"));
         assertEquals("1,4,1,9," + ytd(), board(v, "air"));
@@ -214,30 +212,36 @@ class LkysdkListTest {
 
     @Test
     void voucherActions() {
+        long b = row(AIR, "issuedate", "2024-05-20", MONTH, 1);
         View v = open();
-        Host.select(v, LIST, a4);
+        Host.select(v, LIST, a4, b);
+        Host.item(v, "previewvoucher");
+        assertEquals("ai_previewvoucher", Host.lastForm(v).getFormShowParameter().getFormId());
+        assertEquals(2, ((String) Host.params(Host.lastForm(v)).get("voucher")).split("sourcebillid").length - 1);
+        assertTrue(Host.stored("gl_voucher", "id").isEmpty());
+        Host.select(v, LIST, a4, b);
         Host.item(v, "generatevoucher");
-        assertTrue(last(v).startsWith("tip: 生成凭证失败"), last(v));
-        TestData.save("ai_daptracker", "billtype", AIR, "sourcebillid", a4, "voucherid", 555L);
-        Host.select(v, LIST, a4);
-        Host.item(v, "generatevoucher");
-        BillShowParameter voucher = (BillShowParameter) Host.lastForm(v).getFormShowParameter();
-        assertEquals("gl_voucher", voucher.getFormId());
-        assertEquals(555L, voucher.getPkId());
-        assertEquals(OperationStatus.EDIT, voucher.getStatus());
+        assertEquals("gl_voucher", ((ListShowParameter) Host.lastForm(v).getFormShowParameter()).getBillFormId());
+        assertTrue(java.util.Arrays.equals(new Object[]{"2024-05-01", "2024-05-31"}, (Object[]) Host.params(Host.lastForm(v)).get("bookeddate")));
+        List<Object> vouchers = Host.stored("gl_voucher", "id,org", new QFilter("org", "=", TAX_ORG)).stream().map(r -> r.get("id")).toList();
+        assertEquals(2, vouchers.size());
+        long forA4 = Host.stored("ai_daptracker", "voucherid", new QFilter("billtype", "=", AIR), new QFilter("sourcebillid", "=", a4)).get(0).getLong("voucherid");
+        int shown = Host.forms(v).size();
         Host.select(v, LIST, a4);
         Host.item(v, "previewvoucher");
         assertEquals("凭证已生成，是否继续联查凭证?", Host.pendingConfirm(v).message);
-        assertEquals("[555]", Host.pendingConfirm(v).customValue);
+        Host.confirm(v, false);
+        assertEquals(shown, Host.forms(v).size());
         Host.select(v, LIST, a4);
+        Host.item(v, "previewvoucher");
+        Host.confirm(v, true);
+        BillShowParameter voucher = (BillShowParameter) Host.lastForm(v).getFormShowParameter();
+        assertEquals("gl_voucher", voucher.getFormId());
+        assertEquals(forA4, voucher.getPkId());
+        Host.select(v, LIST, a4, b);
         Host.item(v, "deletevoucher");
         assertEquals("success: 删除凭证成功。", last(v));
-        // no voucher yet: the preview the voucher operation left in the ledger's cache opens
-        AppCache.get("gl").put("accSys_" + v.getPageId() + "_perviewvoucher", "{}");
-        Host.click(v, "airselcanflex");
-        Host.select(v, LIST, a1);
-        Host.item(v, "previewvoucher");
-        assertEquals("ai_previewvoucher", Host.lastForm(v).getFormShowParameter().getFormId());
+        assertTrue(Host.stored("gl_voucher", "id").isEmpty() && Host.stored("ai_daptracker", "id").isEmpty());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.taxc.til.formplugin.inputdeduction;
 
+import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Lists;
 
 import java.lang.reflect.AccessibleObject;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +30,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -37,6 +40,7 @@ import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -701,6 +705,14 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             initBoard(currentCheckCertEnum, this.getPageCache().get(VERIFY_ORG));
         }
 
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+        // 凭证已生成：确认后联查凭证
+        if ("voucher_callback".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
+            VoucherUtils.traceVoucher(new HashSet<>(JSONArray.parseArray(event.getCustomVaule(), Long.class)), this.getView());
+        }
     }
 
     @Override

@@ -104,7 +104,7 @@ public class VoucherUtils {
         view.showConfirm(msg, "", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps, SerializationUtils.toJsonString(voucherids));
     }
 
-    private static void traceVoucher(Set<Long> voucherids, IFormView view) {
+    public static void traceVoucher(Set<Long> voucherids, IFormView view) {
         if (voucherids == null || voucherids.size() == 0) {
             view.showTipNotification(ResManager.loadKDString("单据没有关联的凭证", "VoucherUtils_4", "bos-ext-fi", new Object[0]));
             return;

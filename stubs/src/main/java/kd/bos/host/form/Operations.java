@@ -18,11 +18,15 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.FormDescriptions;
+import kd.bos.host.service.Ledger;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Operations on data entities: the operation plug-ins and validators, then the platform's work for standard keys. */
+/**
+ * Operations on data entities: the operation plug-ins and validators, then the platform's work for standard keys; the
+ * voucher keys go to the ledger's stand-in.
+ */
 public final class Operations {
     private Operations() {
     }
@@ -82,6 +86,9 @@ public final class Operations {
             r.setSuccess(false);
             r.setMessage(String.join("\n", errors));
             return r;
+        }
+        if (Ledger.KEYS.contains(opKey)) {
+            Ledger.run(opKey, entity, data, option);
         }
         String status = "submit".equals(opKey) ? "B" : "audit".equals(opKey) ? "C" : "unsubmit".equals(opKey) ? "A" : "unaudit".equals(opKey) ? "B" : null;
         if (status != null) {

@@ -19,8 +19,8 @@ public final class RegisterAddressUtil {
     }
 
     /**
-     * The org's VAT filing deadline in the current month; null when the calendar has none. An org that is not a
-     * tax org (no tctb_tax_main row) is an error.
+     * The org's VAT filing deadline of the current month: the latest deadline of the calendar before the next month;
+     * null when the calendar has none. An org that is not a tax org (no tctb_tax_main row) is an error.
      */
     public static Date findZZSMonthApplyEndDate(Object org) {
         Long orgId;
@@ -32,22 +32,22 @@ public final class RegisterAddressUtil {
         if (orgId == null || !OrgData.taxMains(false).contains(orgId)) {
             throw new KDBizException("组织“" + org + "”未维护税务主体信息。");
         }
-        Date first = DateUtils.getFirstDateOfMonth(new Date());
+        Date next = DateUtils.addMonth(DateUtils.getFirstDateOfMonth(new Date()), 1);
+        Date own = null;
         Date general = null;
-        for (DynamicObject row : OrgData.rows("tpo_tax_calendar", new QFilter("deadline", ">=", first),
-                new QFilter("deadline", "<", DateUtils.addMonth(first, 1)))) {
+        for (DynamicObject row : OrgData.rows("tpo_tax_calendar", new QFilter("deadline", "<", next))) {
             Object type = row.get("taxtype");
             if (!EmptyCheckUtils.isEmpty(type) && !"zzs".equals(type.toString())) {
                 continue;
             }
             Long rowOrg = OrgData.id(row.get("org"));
-            if (orgId.equals(rowOrg)) {
-                return row.getDate("deadline");
-            }
-            if (rowOrg == null || rowOrg == 0L) {
-                general = row.getDate("deadline");
+            Date deadline = row.getDate("deadline");
+            if (orgId.equals(rowOrg) && (own == null || deadline.after(own))) {
+                own = deadline;
+            } else if ((rowOrg == null || rowOrg == 0L) && (general == null || deadline.after(general))) {
+                general = deadline;
             }
         }
-        return general;
+        return own != null ? own : general;
     }
 }
