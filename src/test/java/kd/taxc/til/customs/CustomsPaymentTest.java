@@ -95,6 +95,7 @@ class CustomsPaymentTest {
         assertEquals(Map.of("s", Map.of("b", Map.of("b", "1px_solid_#d9d9d9"))), Host.state(v, "cp121").get("metadata"));
         Host.item(v, "tblrefresh");
         assertEquals(Map.of("s", Map.of("b", Map.of("b", "1px_solid_#d9d9d9"))), Host.state(v, "cp221").get("metadata"));
+        assertEquals(6, ids(v).size());
     }
 
     @Test
@@ -119,6 +120,10 @@ class CustomsPaymentTest {
         assertEquals("1,50.00,0,0.00,0,0.00", board(v));
         Host.click(v, "cp121");
         assertEquals(List.of(o2), ids(v));
+        long o3 = row(ORG2, PERIOD, "zzs", "true", "not", "3");
+        Host.item(v, "tblrefresh");
+        assertEquals(List.of(o2, o3), ids(v));
+        assertEquals("1,50.00,1,3.00,0,0.00", board(v));
     }
 
     @Test

@@ -100,7 +100,7 @@ class NcpJsdkFormTest {
         for (String k : new String[]{"advconap", "advconap2", "advconap3", "ncpmj", "dktax"}) {
             assertEquals(false, visible(v, k), k);
         }
-        assertEquals(List.of(farm), ids(v, "billlistap1"));
+        assertEquals(List.of(), ids(v, "billlistap1"));
         assertTrue(Host.messages(Host.open(FORM)).isEmpty());
     }
 
@@ -131,11 +131,17 @@ class NcpJsdkFormTest {
         assertEquals(false, visible(m, "save"));
     }
 
-    /** F11: only the current user's default scheme of this page filters the list. */
+    /** F11: the org, the source's preset and only the current user's default scheme of this page filter the list together. */
     @Test
     void e3_defaultSchemeOfThePageFiltersTheList() {
         long a = inv(ORD, 0, "1010101", "1", "100");
         long b = inv(ORD, 0, "1030101", "1", "50");
+        long c = inv(ORD, new BigDecimal("0.13"), "1010101", "1", "70");
+        inv(ORD, 0, "1010101", "1", "30");
+        // refused, the list is on tax org 0, which an invoice without a tax org holds
+        for (long id : new long[]{a, b, c}) {
+            TestData.save(ORD, "id", id, "tax_org", null);
+        }
         scheme(TestData.USER + 1, "3billlistap1", true, a);
         scheme(TestData.USER, "3billlistap1", false, a);
         scheme(TestData.USER, "4billlistap", true, a);

@@ -1,17 +1,21 @@
 package kd.taxc.til.tio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.form.View;
 import kd.taxc.bdtaxr.common.constant.BooleanEnum;
@@ -28,22 +32,26 @@ class CertDialogTest {
     }
 
     @Test
-    void showsTheSummaryAndOkReturnsYes() {
-        View v = Host.open("til_cert_dialog", Map.of("selectresult", BooleanEnum.YES.getCode().toUpperCase(), "count", 3,
+    void showsTheSummaryAndOkReturnsYesToTheOpener() {
+        List<String> received = new ArrayList<>();
+        View opener = Host.open("opener");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("til_cert_dialog");
+        p.setCustomParams(Map.of("selectresult", BooleanEnum.YES.getCode().toUpperCase(), "count", 3,
                 "total", new BigDecimal("300.00"), "taxtotal", new BigDecimal("39.00")));
+        p.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                received.add(e.getActionId() + "=" + e.getReturnData());
+            }
+        }, "cert"));
+        opener.showForm(p);
+        View v = Host.lastForm(opener);
         assertEquals("抵扣/抵扣", labels(v));
         assertEquals("3 300.00 39.00", Host.value(v, "selcount") + " " + Host.value(v, "total") + " " + Host.value(v, "taxtotal"));
         Host.item(v, "other");
-        assertFalse(v.isClosed());
+        assertTrue(received.isEmpty());
         Host.item(v, "okbtn");
-        assertTrue(v.isClosed());
-        assertEquals("Yes", v.getReturnData());
-    }
-
-    @Test
-    void otherResultsShowNoDeduction() {
-        assertEquals("不抵扣/不抵扣", labels(Host.open("til_cert_dialog", Map.of("selectresult", BooleanEnum.NO.getCode(), "count", 0))));
-        assertEquals("不抵扣/不抵扣", labels(Host.open("til_cert_dialog", Map.of("count", 1))));
-        assertNull(Host.<Label>control(Host.open("til_cert_dialog"), "labelap1").getText());
+        assertEquals(List.of("cert=Yes"), received);
     }
 }

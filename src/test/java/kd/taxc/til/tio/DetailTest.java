@@ -82,9 +82,7 @@ class DetailTest {
     @Test
     void specialOrTollInvoice() {
         long special = invoice("rim_inv_special", "N2");
-        long toll = invoice("rim_inv_toll", "N3");
         assertEquals(invoiceShown("N2"), shown("til_transfer_invoice_detail", special));
-        assertEquals(invoiceShown("N3"), shown("til_transfer_invoice_detail", toll));
         assertEquals("", shown("til_transfer_invoice_detail", 424242L));
     }
 

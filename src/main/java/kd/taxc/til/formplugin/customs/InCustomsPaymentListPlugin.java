@@ -89,8 +89,8 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             getPageCache().put(ACTIVE_KEY,key);
             BillList billList = (BillList)getControl(BILLLISTAP);
             List<QFilter> qFilters = getFilters(key);
-            // The same card filters go to all three filter parameters of the list.
-            billList.getFilterParameter().setQFilters(qFilters);
+            // The card filters go to the list's client and query filter parameters; setFilter
+            // applies them to the rows while the card is active.
             billList.getClientQueryFilterParameter().setQFilters(qFilters);
             billList.getQueryFilterParameter().setQFilters(qFilters);
             billList.clearSelection();

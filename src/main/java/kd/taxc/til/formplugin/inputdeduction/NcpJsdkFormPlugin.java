@@ -589,18 +589,18 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         //查询到以选择的数据源页签
         String source = this.getModel().getValue("datasources").toString();
         // datasources must hold a value, since toString is called on it above. The selection is
-        // cleared first, then the org, preset and scheme filters are set, and the list is
-        // refreshed last in setCacheQueryPlanFilter.
+        // cleared first, then the org, preset and scheme filters are joined into one, and the list
+        // is refreshed last in setCacheQueryPlanFilter.
         NcpJsdkFormEnum enumByDataSource = NcpJsdkFormEnum.getEnumByDataSource(source);
 
         BillList billList = (BillList)this.getControl(enumByDataSource.getFlexKey());
         //清空已经选择的行
         billList.clearSelection();
 
-        billList.getFilterParameter().setFilter(new QFilter("tax_org", "=", id));
+        QFilter orgFilter = new QFilter("tax_org", "=", id);
 
         //数据源预置的过滤条件
-        billList.getFilterParameter().setFilter(enumByDataSource.getFilter());
+        billList.getFilterParameter().setFilter(orgFilter.and(enumByDataSource.getFilter()));
 
         //查询已缓存的查询方案
         this.setCacheQueryPlanFilter(billList);
@@ -613,7 +613,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         QFilter queryConditionPlanFilter = this.getQueryPlanFilter();
         Logger.info("billListQueryPlan =====" + "{}", queryConditionPlanFilter);
         if(null != queryConditionPlanFilter){
-            billList.getFilterParameter().setFilter(queryConditionPlanFilter);
+            billList.getFilterParameter().setFilter(billList.getFilterParameter().getFilter().and(queryConditionPlanFilter));
         }
         billList.refresh();
     }
