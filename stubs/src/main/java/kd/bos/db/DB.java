@@ -36,28 +36,12 @@ public final class DB {
         }
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
-    }
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return run(sql, params, false, ps -> {
             try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
             }
         });
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return run(sql, params, true, PreparedStatement::executeUpdate);
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return run(sql, null, true, PreparedStatement::execute);
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        return run(sql, params, true, PreparedStatement::execute);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {

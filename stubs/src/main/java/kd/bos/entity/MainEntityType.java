@@ -8,9 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -5,8 +5,4 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
-
-    public KDBizException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -22,10 +22,6 @@ public class FilterContainer extends Control {
     private List<FilterColumn> columns;
     private String billFormId;
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

@@ -52,10 +52,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

@@ -36,8 +36,6 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, int delay);
-
     void showMessage(String message);
 
     void showOperationResult(OperationResult result);
@@ -59,8 +57,6 @@ public interface IFormView {
     void close();
 
     void refresh();
-
-    void updateView();
 
     void updateView(String key);
 

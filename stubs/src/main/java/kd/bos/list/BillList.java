@@ -46,14 +46,9 @@ public class BillList extends Control {
     private ListDataProvider provider;
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<Map<String, Object>> cells = new ArrayList<>();
-    private List<QFilter> lastFilters = new ArrayList<>();
 
     public String getEntityId() {
         return desc.getString("entity");
-    }
-
-    public String getBillFormId() {
-        return getEntityId();
     }
 
     public void addListRowClickListener(ListRowClickListener l) {
@@ -125,7 +120,6 @@ public class BillList extends Control {
         }
         List<QFilter> used = new ArrayList<>();
         e.getQFilters().stream().filter(f -> f != null).forEach(used::add);
-        lastFilters = used;
         provider.setQuery(getEntityId(), String.join(",", fields()), used, e.getOrderBy());
         rows = getEntityId() == null ? new DynamicObjectCollection() : provider.getData(0, Integer.MAX_VALUE);
         cells.clear();
@@ -176,10 +170,6 @@ public class BillList extends Control {
 
     public List<Map<String, Object>> getCells() {
         return cells;
-    }
-
-    public List<QFilter> getLastFilters() {
-        return lastFilters;
     }
 
     /** The shown row of a primary key (first one), or -1. */

@@ -1,7 +1,6 @@
 // Stand-in of the platform for running this project.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
@@ -9,9 +8,5 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRow getCurrentSelectedRowInfo();
-
     ControlFilters getControlFilters();
-
-    String getBillFormId();
 }

@@ -13,9 +13,4 @@ public class ListFilterParameter extends FilterParameter {
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         super(qFilters, orderBy);
     }
-
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        setFilter(filter);
-        setOrderBy(orderBy);
-    }
 }

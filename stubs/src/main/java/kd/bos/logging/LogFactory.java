@@ -20,14 +20,6 @@ public final class LogFactory {
                 write("info", message, args, null);
             }
 
-            public void warn(String message, Object... args) {
-                write("warn", message, args, null);
-            }
-
-            public void debug(String message, Object... args) {
-                write("debug", message, args, null);
-            }
-
             public void error(String message, Object... args) {
                 write("error", message, args, null);
             }

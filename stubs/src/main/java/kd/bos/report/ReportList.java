@@ -47,16 +47,7 @@ public class ReportList extends Control {
             public DynamicObject getRowData(int row) {
                 return rows.get(row);
             }
-
-            @Override
-            public int getRowCount() {
-                return rows.size();
-            }
         };
-    }
-
-    public List<DynamicObject> getRows() {
-        return rows;
     }
 
     public void setRows(List<DynamicObject> data) {

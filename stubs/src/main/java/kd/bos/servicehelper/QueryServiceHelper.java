@@ -16,10 +16,6 @@ public final class QueryServiceHelper {
         return Query.select(entity, fields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        return Query.select(entity, fields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         return Query.select(entity, fields, filters, orderBy, -1);
     }

@@ -2,13 +2,11 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
-    private final Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -16,12 +14,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -29,10 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             type = isEmpty() ? new DynamicObjectType() : get(0).getDynamicObjectType();
         }
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Appends a new row of the collection's type, numbered after the last. */

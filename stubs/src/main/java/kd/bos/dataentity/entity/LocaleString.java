@@ -5,9 +5,6 @@ import java.util.HashMap;
 
 /** A text per language; the stand-in has one language. */
 public class LocaleString extends HashMap<String, String> {
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         setLocaleValue(value);
     }

@@ -23,8 +23,4 @@ public final class ObjectUtils {
         }
         return o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

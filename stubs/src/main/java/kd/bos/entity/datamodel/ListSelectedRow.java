@@ -14,16 +14,8 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public int getRowKey() {
-        return rowKey;
-    }
-
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
-    }
-
-    public String getBillNo() {
-        return billNo;
     }
 
     public void setBillNo(String billNo) {

@@ -12,10 +12,6 @@ public class ControlFilter {
         this.value = value;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public List<Object> getValue() {
         return value;
     }

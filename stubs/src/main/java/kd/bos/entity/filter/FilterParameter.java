@@ -39,10 +39,6 @@ public class FilterParameter {
         return orderBy;
     }
 
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
-    }
-
     /** The filter and the filter list together, without nulls. */
     public List<QFilter> all() {
         List<QFilter> all = new ArrayList<>();

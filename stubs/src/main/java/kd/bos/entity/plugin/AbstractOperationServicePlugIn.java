@@ -4,10 +4,6 @@ package kd.bos.entity.plugin;
 public abstract class AbstractOperationServicePlugIn {
     private String operationKey;
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
     }

@@ -5,9 +5,6 @@ public class Plugin {
     private String className;
     private boolean enabled = true;
 
-    public Plugin() {
-    }
-
     public Plugin(String className) {
         this.className = className;
     }

@@ -4,9 +4,6 @@ package kd.bos.entity.report;
 public class ReportColumn extends AbstractReportColumn {
     private String fieldKey;
 
-    public ReportColumn() {
-    }
-
     public ReportColumn(String fieldKey) {
         this.fieldKey = fieldKey;
     }

@@ -25,14 +25,6 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new OperateInfo(message, "fatal", dataEntity.getBillPkId()));
     }

@@ -26,10 +26,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public JSONObject getDescription() {
         return desc;
     }
@@ -45,13 +41,5 @@ public class Control {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(e);
         }
-    }
-
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
-    }
-
-    public void setEnable(boolean enable) {
-        view.setEnable(enable, key);
     }
 }

@@ -31,10 +31,6 @@ public class TreeView extends Control {
         focusNode = node;
     }
 
-    public TreeNode getFocusNode() {
-        return focusNode;
-    }
-
     public void treeNodeClick(String parentId, String nodeId) {
         for (TreeNode n : nodes) {
             if (n.getId().equals(nodeId)) {

@@ -16,10 +16,6 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    public String getEntityId() {
-        return desc.getString("entity");
-    }
-
     public void fireBeforeF7Select(BeforeF7SelectEvent e) {
         for (BeforeF7SelectListener l : new ArrayList<>(listeners)) {
             l.beforeF7Select(e);

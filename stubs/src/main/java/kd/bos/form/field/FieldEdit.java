@@ -7,8 +7,4 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         ((kd.bos.host.form.View) view).state(key).put("mustinput", mustInput);
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

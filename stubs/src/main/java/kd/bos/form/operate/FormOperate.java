@@ -12,10 +12,6 @@ public class FormOperate {
         this.operateKey = operateKey;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public String getOperateKey() {
         return operateKey;
     }

@@ -24,17 +24,7 @@ public class Cache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return values;
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.host.form;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.IFormView;
 import kd.bos.mvc.form.IFormController;
 
 public class Controller implements IFormController {
@@ -12,11 +11,6 @@ public class Controller implements IFormController {
 
     public Controller(View view) {
         this.view = view;
-    }
-
-    @Override
-    public IFormView getView() {
-        return view;
     }
 
     /** Posted values: {k: field, v: value, r: row (optional)}. */
@@ -37,9 +31,5 @@ public class Controller implements IFormController {
 
     public void click(String key) {
         view.click(key);
-    }
-
-    public void itemClick(String itemKey) {
-        view.itemClick(itemKey);
     }
 }

@@ -224,18 +224,6 @@ public class View implements IListView {
         return "list".equals(kind);
     }
 
-    public String getKind() {
-        return kind;
-    }
-
-    public String getEntity() {
-        return entity;
-    }
-
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     // ---- controls
 
     private List<Control> all(Class<?> type) {
@@ -346,10 +334,6 @@ public class View implements IListView {
 
     public Map<String, Object> state(String key) {
         return states.computeIfAbsent(key, k -> new LinkedHashMap<>());
-    }
-
-    public Map<String, Map<String, Object>> getStates() {
-        return states;
     }
 
     // ---- lists and filters
@@ -600,10 +584,6 @@ public class View implements IListView {
         return pending;
     }
 
-    public List<Confirm> getConfirms() {
-        return confirms;
-    }
-
     public List<String> getMessages() {
         return messages;
     }
@@ -722,11 +702,6 @@ public class View implements IListView {
     }
 
     @Override
-    public void showTipNotification(String message, int delay) {
-        note("tip", message);
-    }
-
-    @Override
     public void showMessage(String message) {
         note("message", message);
     }
@@ -801,10 +776,6 @@ public class View implements IListView {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
     }
 
@@ -827,17 +798,6 @@ public class View implements IListView {
     public ListSelectedRowCollection getSelectedRows() {
         BillList l = isList() ? mainList() : null;
         return l == null ? new ListSelectedRowCollection() : l.getSelectedRows();
-    }
-
-    @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        BillList l = isList() ? mainList() : null;
-        return l == null ? null : l.getCurrentSelectedRowInfo();
-    }
-
-    @Override
-    public String getBillFormId() {
-        return entity;
     }
 
     @Override

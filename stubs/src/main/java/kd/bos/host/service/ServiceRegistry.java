@@ -34,10 +34,6 @@ public final class ServiceRegistry {
     private ServiceRegistry() {
     }
 
-    public static void register(String appId, String serviceName, String className) {
-        CLASSES.put(appId + "." + serviceName, className);
-    }
-
     /** Calls the public method of that name and arity on a new instance of the service. */
     public static Object invoke(String appId, String serviceName, String methodName, Object... params) {
         String className = CLASSES.get(appId + "." + serviceName);

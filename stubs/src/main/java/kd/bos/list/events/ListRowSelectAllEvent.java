@@ -10,8 +10,4 @@ public class ListRowSelectAllEvent extends EventObject {
         super(source);
         this.selectAll = selectAll;
     }
-
-    public boolean isSelectAll() {
-        return selectAll;
-    }
 }

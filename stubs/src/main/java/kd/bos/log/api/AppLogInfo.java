@@ -12,10 +12,6 @@ public class AppLogInfo {
     private Long orgID;
     private Date opTime;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
@@ -44,24 +40,12 @@ public class AppLogInfo {
         this.opDescription = opDescription;
     }
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
     }
 
-    public Long getOrgID() {
-        return orgID;
-    }
-
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {

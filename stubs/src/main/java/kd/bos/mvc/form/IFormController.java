@@ -4,11 +4,7 @@ package kd.bos.mvc.form;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.form.IFormView;
-
 public interface IFormController {
-    IFormView getView();
-
     void postData(List<Map<String, Object>> postData);
 
     void registerListener();

@@ -21,10 +21,6 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = QueryServiceHelper.query("list", entityId, selectFields, filters.toArray(new QFilter[0]), orderBy);
         if (start > 0 || limit < rows.size()) {

@@ -23,16 +23,8 @@ public class UpgradeResult {
         this.log = log;
     }
 
-    public String getEl() {
-        return el;
-    }
-
     public void setEl(String el) {
         this.el = el;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
     }
 
     public void setErrorInfo(String errorInfo) {

@@ -16,10 +16,6 @@ public class ChangeData {
         this.rowIndex = rowIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

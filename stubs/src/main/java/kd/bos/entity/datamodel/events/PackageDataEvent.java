@@ -8,23 +8,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private final int rowIndex;
     private Object formatValue;
     private List<String> noLinkKey;
 
     public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         super(source);
         this.rowData = rowData;
-        this.rowIndex = rowIndex;
         this.formatValue = formatValue;
     }
 
     public DynamicObject getRowData() {
         return rowData;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getFormatValue() {
@@ -33,10 +27,6 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
-    }
-
-    public List<String> getNoLinkKey() {
-        return noLinkKey;
     }
 
     public void setNoLinkKey(List<String> noLinkKey) {

@@ -13,8 +13,4 @@ public abstract class AbstractColumnDesc {
     public String getKey() {
         return key;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
 }

@@ -5,6 +5,4 @@ public interface IOperateInfo {
     String getMessage();
 
     String getLevel();
-
-    Object getPkValue();
 }

@@ -23,11 +23,6 @@ public class OperateInfo implements IOperateInfo {
     }
 
     @Override
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    @Override
     public String toString() {
         return level + ": " + message;
     }

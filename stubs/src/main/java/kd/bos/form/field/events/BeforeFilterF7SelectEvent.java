@@ -22,16 +22,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public String getRefEntityId() {
         return refEntityId;
-    }
-
-    public ListShowParameter getFormShowParameter() {
-        return formShowParameter;
     }
 
     public List<QFilter> getCustomQFilters() {
@@ -40,9 +32,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -13,10 +13,6 @@ public enum TaxAppEnum {
         this.categoryCode = categoryCode;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public String getCategoryCode() {
         return categoryCode;
     }

@@ -16,14 +16,6 @@ public class TaxResult<T> {
         return new TaxResult<>(true, "", data);
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public T getData() {
         return data;
     }

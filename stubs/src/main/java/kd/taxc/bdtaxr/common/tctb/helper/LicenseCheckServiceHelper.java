@@ -8,7 +8,7 @@ import kd.bos.form.IFormView;
  * the view; nothing lets a caller past it.
  */
 public final class LicenseCheckServiceHelper {
-    public static final String MESSAGE = "许可校验未通过：无法连接许可服务器，应用“%s”当前不可用。";
+    private static final String MESSAGE = "许可校验未通过：无法连接许可服务器，应用“%s”当前不可用。";
 
     private LicenseCheckServiceHelper() {
     }

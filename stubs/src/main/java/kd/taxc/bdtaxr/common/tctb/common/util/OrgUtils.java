@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.host.service.OrgData;
 import kd.bos.orm.query.QFilter;
 
 public final class OrgUtils {
