@@ -48,6 +48,7 @@ public final class Ledger {
         }
         if ("generatevoucher".equals(opKey)) {
             for (DynamicObject voucher : vouchers) {
+                voucher.set("billno", CodeRuleService.next("gl_voucher", "", 4));
                 SaveServiceHelper.save(new DynamicObject[]{voucher});
                 DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
                 tracker.set("billtype", entity);
@@ -71,7 +72,7 @@ public final class Ledger {
         }
     }
 
-    /** The voucher of a bill, not saved; its period row is made when the month has none. */
+    /** The voucher of a bill, not saved and not numbered; its period row is made when the month has none. */
     private static DynamicObject voucher(DynamicObject bill) {
         Date date = new Date();
         for (Object v : bill.values().values()) {
@@ -97,7 +98,6 @@ public final class Ledger {
         }
         DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
         voucher.set("org", bill.get("org"));
-        voucher.set("billno", CodeRuleService.next("gl_voucher", "", 4));
         voucher.set("period", period);
         voucher.set("sourcebillid", bill.getPkValue());
         return voucher;
