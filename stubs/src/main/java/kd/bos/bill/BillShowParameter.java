@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -16,6 +15,5 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 }

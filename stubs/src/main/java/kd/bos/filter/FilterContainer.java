@@ -20,10 +20,8 @@ public class FilterContainer extends Control {
     private final List<SearchClickListener> searchListeners = new ArrayList<>();
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
     private List<FilterColumn> columns;
-    private String billFormId;
 
     public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
     }
 
     public void addFilterContainerInitListener(FilterContainerInitListener l) {

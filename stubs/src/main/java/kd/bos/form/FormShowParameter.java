@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private String pageId;
-    private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -53,7 +52,6 @@ public class FormShowParameter {
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public OperationStatus getStatus() {

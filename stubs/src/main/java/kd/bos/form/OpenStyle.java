@@ -1,15 +1,11 @@
 // Stand-in of the platform for running this project.
 package kd.bos.form;
 
+/** How a form opens: the stand-in opens every form alike and keeps none of it. */
 public class OpenStyle {
-    private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -6,10 +6,6 @@ import kd.bos.host.FormDescriptions;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect = true;
-    private boolean showFilter = true;
-    private boolean showQuickFilter = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -20,20 +16,17 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    // The look-up, multi-select and filter-panel flags change nothing in the stand-in's lists: they are not kept.
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public void setShowFilter(boolean showFilter) {
-        this.showFilter = showFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -7,14 +7,12 @@ import kd.bos.host.data.Serial;
 /** A data entity with its entries to JSON and back, as the binder's type. */
 public class DcJsonSerializer {
     private final DynamicObjectSerializationBinder binder;
-    private boolean localeValueFull;
 
     public DcJsonSerializer(DynamicObjectSerializationBinder binder) {
         this.binder = binder;
     }
 
     public void setIsLocaleValueFull(boolean full) {
-        this.localeValueFull = full;
     }
 
     public String serializeToString(Object dataEntity, Object option) {

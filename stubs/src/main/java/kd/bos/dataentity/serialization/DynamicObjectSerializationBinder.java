@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectSerializationBinder {
     private final DynamicObjectType type;
-    private boolean onlyDbProperty = true;
 
     public DynamicObjectSerializationBinder(DynamicObjectType type) {
         this.type = type;
@@ -16,6 +15,5 @@ public class DynamicObjectSerializationBinder {
     }
 
     public void setOnlyDbProperty(boolean onlyDbProperty) {
-        this.onlyDbProperty = onlyDbProperty;
     }
 }

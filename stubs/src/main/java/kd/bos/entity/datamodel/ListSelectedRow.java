@@ -3,8 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private int rowKey;
-    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -15,11 +13,9 @@ public class ListSelectedRow {
     }
 
     public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     public void setBillNo(String billNo) {
-        this.billNo = billNo;
     }
 
     @Override

@@ -4,11 +4,9 @@ package kd.bos.entity.filter;
 import java.util.List;
 
 public class ControlFilter {
-    private final String fieldName;
     private final List<Object> value;
 
     public ControlFilter(String fieldName, List<Object> value) {
-        this.fieldName = fieldName;
         this.value = value;
     }
 

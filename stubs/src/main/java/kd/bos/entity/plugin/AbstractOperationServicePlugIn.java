@@ -2,10 +2,7 @@
 package kd.bos.entity.plugin;
 
 public abstract class AbstractOperationServicePlugIn {
-    private String operationKey;
-
     public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

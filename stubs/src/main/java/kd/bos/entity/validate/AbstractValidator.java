@@ -10,12 +10,10 @@ import kd.bos.entity.operate.result.OperateInfo;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private final List<OperateInfo> errors = new ArrayList<>();
 
     public void initialize(String operateKey, String entityKey, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
-        this.entityKey = entityKey;
         this.dataEntities = dataEntities;
     }
 

@@ -11,7 +11,6 @@ import kd.bos.form.control.events.TreeNodeEvent;
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
-    private TreeNode focusNode;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         if (!listeners.contains(listener)) {
@@ -27,16 +26,11 @@ public class TreeView extends Control {
         return nodes;
     }
 
+    /** The focus is the client's: the stand-in keeps none. */
     public void focusNode(TreeNode node) {
-        focusNode = node;
     }
 
     public void treeNodeClick(String parentId, String nodeId) {
-        for (TreeNode n : nodes) {
-            if (n.getId().equals(nodeId)) {
-                focusNode = n;
-            }
-        }
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
             l.treeNodeClick(e);

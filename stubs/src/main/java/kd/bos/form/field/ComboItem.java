@@ -4,11 +4,9 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
     private final String value;
 
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
         this.value = value;
     }
 

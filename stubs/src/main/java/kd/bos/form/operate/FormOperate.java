@@ -4,11 +4,9 @@ package kd.bos.form.operate;
 import kd.bos.form.IFormView;
 
 public class FormOperate {
-    private final IFormView view;
     private final String operateKey;
 
     public FormOperate(IFormView view, String operateKey) {
-        this.view = view;
         this.operateKey = operateKey;
     }
 

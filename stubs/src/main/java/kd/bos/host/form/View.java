@@ -101,7 +101,6 @@ public class View implements IListView {
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final Cache cache = new Cache();
     private final List<String> messages = new ArrayList<>();
-    private final List<Confirm> confirms = new ArrayList<>();
     private final List<View> children = new ArrayList<>();
     private final ReportQueryParam queryParam = new ReportQueryParam();
     private final List<QFilter> panelFilters = new ArrayList<>();
@@ -731,7 +730,6 @@ public class View implements IListView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue) {
         pending = new Confirm(message, detail, options, listener, buttonNames, customValue);
-        confirms.add(pending);
         note("confirm", message);
     }
 

@@ -6,10 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
-    private final ListSelectedRow currentListSelectedRow;
-
     public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
-        this.currentListSelectedRow = currentListSelectedRow;
     }
 }

@@ -4,10 +4,7 @@ package kd.bos.list.events;
 import java.util.EventObject;
 
 public class ListRowSelectAllEvent extends EventObject {
-    private final boolean selectAll;
-
     public ListRowSelectAllEvent(Object source, boolean selectAll) {
         super(source);
-        this.selectAll = selectAll;
     }
 }

@@ -8,9 +8,6 @@ public class AppLogInfo {
     private String bizObjID;
     private String opName;
     private String opDescription;
-    private Long userID;
-    private Long orgID;
-    private Date opTime;
 
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
@@ -41,15 +38,12 @@ public class AppLogInfo {
     }
 
     public void setUserID(Long userID) {
-        this.userID = userID;
     }
 
     public void setOrgID(Long orgID) {
-        this.orgID = orgID;
     }
 
     public void setOpTime(Date opTime) {
-        this.opTime = opTime;
     }
 
     @Override

@@ -4,8 +4,6 @@ package kd.bos.service.upgrade;
 public class UpgradeResult {
     private boolean success;
     private String log;
-    private String el;
-    private String errorInfo;
 
     public boolean isSuccess() {
         return success;
@@ -24,10 +22,8 @@ public class UpgradeResult {
     }
 
     public void setEl(String el) {
-        this.el = el;
     }
 
     public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
     }
 }

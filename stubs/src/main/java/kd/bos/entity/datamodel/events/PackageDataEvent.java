@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
-    private List<String> noLinkKey;
 
     public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         super(source);
@@ -30,6 +29,5 @@ public class PackageDataEvent extends EventObject {
     }
 
     public void setNoLinkKey(List<String> noLinkKey) {
-        this.noLinkKey = noLinkKey;
     }
 }

@@ -3,11 +3,9 @@ package kd.bos.entity.list.column;
 
 public abstract class AbstractColumnDesc {
     private final String key;
-    private final String fieldName;
 
     protected AbstractColumnDesc(String key, String fieldName) {
         this.key = key;
-        this.fieldName = fieldName;
     }
 
     public String getKey() {

@@ -4,12 +4,10 @@ package kd.bos.entity.operate.result;
 public class OperateInfo implements IOperateInfo {
     private final String message;
     private final String level;
-    private final Object pkValue;
 
     public OperateInfo(String message, String level, Object pkValue) {
         this.message = message;
         this.level = level;
-        this.pkValue = pkValue;
     }
 
     @Override

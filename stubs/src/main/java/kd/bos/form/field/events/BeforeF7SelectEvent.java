@@ -9,13 +9,11 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private final int row;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 

@@ -9,17 +9,13 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
-    private final String fieldName;
     private final String refEntityId;
-    private final ListShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId, ListShowParameter formShowParameter) {
         super(source);
-        this.fieldName = fieldName;
         this.refEntityId = refEntityId;
-        this.formShowParameter = formShowParameter;
     }
 
     public String getRefEntityId() {

@@ -2,18 +2,14 @@
 package kd.taxc.bdtaxr.common.dto;
 
 public class TaxResult<T> {
-    private final boolean success;
-    private final String message;
     private final T data;
 
-    public TaxResult(boolean success, String message, T data) {
-        this.success = success;
-        this.message = message;
+    private TaxResult(T data) {
         this.data = data;
     }
 
     public static <T> TaxResult<T> ok(T data) {
-        return new TaxResult<>(true, "", data);
+        return new TaxResult<>(data);
     }
 
     public T getData() {
