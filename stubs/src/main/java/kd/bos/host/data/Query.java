@@ -49,6 +49,7 @@ public final class Query {
         MainEntityType meta = Meta.type(entity);
         DynamicObjectType type = new DynamicObjectType(entity);
         String entry = null;
+        List<Object> empty = new ArrayList<>();
         for (Col c : cols) {
             String head = c.path().split("\\.")[0];
             IDataEntityProperty p = meta.getProperty(head);
@@ -57,6 +58,8 @@ public final class Query {
             }
             boolean own = !c.path().contains(".") && p instanceof FieldProp && !(p instanceof BasedataProp);
             type.addProperty(new FieldProp(c.key(), own ? p.getPropertyType() : Object.class));
+            IDataEntityProperty field = Meta.field(meta, c.path());
+            empty.add(!(field instanceof FieldProp) ? null : Meta.text(field) ? "" : own ? ((FieldProp) field).getDefValue() : null);
         }
         List<Ctx> ctxs = new ArrayList<>();
         for (Map<String, Object> row : Store.rows(entity)) {
@@ -80,13 +83,9 @@ public final class Query {
                 break;
             }
             DynamicObject o = new DynamicObject(type);
-            for (Col c : cols) {
-                Object v = out(first(ctx, c.path()));
-                IDataEntityProperty p = Meta.field(meta, c.path());
-                if (v == null && p instanceof FieldProp) {
-                    v = Meta.text(p) ? "" : c.path().contains(".") ? null : ((FieldProp) p).getDefValue();
-                }
-                o.set(c.key(), v);
+            for (int i = 0; i < cols.size(); i++) {
+                Object v = out(first(ctx, cols.get(i).path()));
+                o.set(cols.get(i).key(), v == null ? empty.get(i) : v);
             }
             result.add(o);
         }

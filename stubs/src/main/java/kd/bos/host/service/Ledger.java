@@ -2,7 +2,6 @@
 package kd.bos.host.service;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * The ledger's voucher operations on bills. generatevoucher makes, for each bill without one, a gl_voucher (org,
@@ -81,19 +81,13 @@ public final class Ledger {
                 break;
             }
         }
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        Date begin = c.getTime();
-        c.add(Calendar.MONTH, 1);
-        c.add(Calendar.MILLISECOND, -1);
+        Date begin = DateUtils.getFirstDateOfMonth(date);
         DynamicObject period = BusinessDataServiceHelper.loadSingle("bd_period", "id,begindate,enddate",
                 new QFilter[]{new QFilter("begindate", "=", begin)});
         if (period == null) {
             period = BusinessDataServiceHelper.newDynamicObject("bd_period");
             period.set("begindate", begin);
-            period.set("enddate", c.getTime());
+            period.set("enddate", DateUtils.getLastDateOfMonth(date));
             SaveServiceHelper.save(new DynamicObject[]{period});
         }
         DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
