@@ -37,7 +37,7 @@ class CustomsPaymentTest {
         TestData.perm(TestData.USER, ORG2);
         TestData.save("tpo_tax_calendar", "deadline", DateUtils.getLastDateOfMonth(MONTH), "taxtype", "zzs", "org", TAX_ORG);
         r1 = row(TAX_ORG, PERIOD, "zzs", "true", "yesverify", "10.005");
-        r2 = row(TAX_ORG, PERIOD, "zzs", "true", "not", "20");
+        r2 = row(TAX_ORG, DateUtils.getLastDateOfMonth(PERIOD), "zzs", "true", "not", "20");
         row(TAX_ORG, PERIOD, "xfs", "true", "yesverify", "5");
         r4 = row(TAX_ORG, PERIOD, "zzs", "false", "yesverify", "7");
         r5 = row(TAX_ORG, PERIOD, "xfs", "lack", "not", null);
@@ -132,6 +132,21 @@ class CustomsPaymentTest {
         Host.search(v, Map.of("org.id", ORG2));
         assertEquals("error: 请完善组织信息。", last(v));
         assertEquals("1,10.01,1,20.00,2,7.00", board(v));
+    }
+
+    @Test
+    void cardClickWithoutALoadedOrgOrPeriodFiltersByWhatIsKnown() {
+        Host.user(TestData.USER + 1, "none", 0L);
+        View none = open();
+        Host.click(none, "cp122");
+        assertEquals(List.of(r2), ids(none));
+        long o2 = row(ORG2, PERIOD, "zzs", "true", "yesverify", "50");
+        TestData.perm(TestData.USER + 2, ORG2);
+        Host.user(TestData.USER + 2, "only ORG2", 0L);
+        View v = open();
+        assertEquals("error: 请完善组织信息。", last(v));
+        Host.click(v, "cp121");
+        assertEquals(List.of(o2), ids(v));
     }
 
     static Map<String, Object> slip(String org, String code) {

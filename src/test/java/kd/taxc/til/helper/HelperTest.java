@@ -49,8 +49,8 @@ class HelperTest {
         View v = Host.open("til_jxdk_ssqq_select", Map.of("taxperiod", "2024-05"));
         ViewInvokeOperationUtil.invokeOperation(v, List.of(call("", "click", List.of("btnok"), "2024-04-30")));
         assertEquals(List.of("error: 只能指定当前税期或者未来税期，请重新选择日期。"), Host.messages(v));
-        ViewInvokeOperationUtil.invokeOperation(v, List.of(call("", "nosuchmethod", List.of(), "2024-06-10"),
-                call("btnok", "click", List.of(), "2024-06-10")));
+        assertThrows(KDBizException.class, () -> ViewInvokeOperationUtil.invokeOperation(v, List.of(call("", "nosuchmethod", List.of(), "2024-06-10"),
+                call("btnok", "click", List.of(), "2024-06-10"))));
         assertFalse(v.isClosed());
         assertEquals(DateUtils.stringToDate("2024-06-10"), Host.value(v, "period"));
         ViewInvokeOperationUtil.invokeOperation(v, List.of(call("btnok", "click", List.of(), "2024-07-10")));

@@ -245,6 +245,23 @@ class NcpJsdkFormTest {
         assertEquals(2, Host.stored(BILL, "id").size());
     }
 
+    /** Refused, the form has no org: the bill is saved without one, in list mode without a rate too. */
+    @Test
+    void e9_savesWithoutAnOrgOrARate() {
+        long a = inv(ORD, 0, "1010101", "1", "100");
+        View v = Host.open(FORM);
+        Host.select(v, "billlistap1", a);
+        Host.item(v, "save");
+        Host.set(v, "issdxz", true);
+        Host.set(v, "ncpmj", new BigDecimal("100"));
+        Host.item(v, "save");
+        assertEquals(List.of("success: 保存成功。", "success: 保存成功。"), Host.messages(v));
+        List<String> saved = Host.stored(BILL, "datasources,number,entryentity.dataid as dataid,entryentity.fpdkse as fpdkse").stream()
+                .map(b -> b.getString("datasources") + " " + !b.getString("number").isEmpty() + " " + b.getString("dataid") + " " + b.getString("fpdkse"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("3 true " + a + " 0", "xz true null null"), saved);
+    }
+
     @Test
     void e10_queryConditionPageOpensPerList() {
         View v = Host.open(FORM);
@@ -254,5 +271,11 @@ class NcpJsdkFormTest {
         assertEquals(Map.of("entryKey", "billlistap1", "datasources", "3", "billType", ORD, "filterConditonField", List.of()), Host.params(q));
         Host.close(q);
         assertTrue(Host.messages(v).isEmpty());
+        // a condition returned while no org is chosen is kept for the list
+        Host.item(v, "querycondition1");
+        Host.close(Host.lastForm(v), new com.alibaba.fastjson.JSONObject(Map.of("filtervalue", "{\"filterRow\":[]}", "pagekey", "3billlistap1",
+                "billEntity", ORD, "DBData", "true", "schemeid", "7")));
+        Host.item(v, "querycondition1");
+        assertEquals("7", Host.params(Host.lastForm(v)).get("schemeid"));
     }
 }

@@ -159,6 +159,8 @@ class ProportionBillTest {
         OperationResult r = OperationServiceHelper.executeOperate("delete", BILL, new Object[]{decl.getPkValue(), open.getPkValue()}, OperateOption.create());
         assertFalse(r.isSuccess());
         assertEquals("组织【T01】，所属税期【" + DateUtils.formatMonth(last) + "】对应的申报表非暂存状态，不可删除。", r.getMessage());
+        // the saved bill as the caller holds it, its date a plain Date
+        assertEquals(r.getMessage(), OperationServiceHelper.executeOperate("delete", BILL, new DynamicObject[]{decl}, OperateOption.create()).getMessage());
         assertEquals(2, Host.stored(BILL, "id").size());
         assertTrue(OperationServiceHelper.executeOperate("delete", BILL, new Object[]{open.getPkValue()}, OperateOption.create()).isSuccess());
         assertEquals(1, Host.stored(BILL, "id").size());

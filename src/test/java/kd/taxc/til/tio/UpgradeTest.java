@@ -59,6 +59,12 @@ class UpgradeTest {
         Host.confirm(v, true);
         assertEquals("10 1 查看 invoicesign", bills().get("b1"));
         assertEquals(List.of("confirm: 数据升级", "confirm: 数据升级", "message: 数据升级完毕！"), Host.messages(v));
+        // an old bill without an org stops the service
+        TestData.save(BILL, "billno", "b2", "datasource", "1");
+        Host.click(v, "btnok");
+        Host.confirm(v, true);
+        assertEquals("error: running with error for appId til, serviceName IntransferOutBillUpgradeService", Host.messages(v).get(4));
+        assertEquals(5, Host.messages(v).size());
     }
 
     @Test

@@ -271,11 +271,15 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         String oldId = getPageCache().get(CACHE_ORG);
         String periodStr=getPageCache().get(CACHE_PERIOD);
         Date periodDate =DateUtils.stringToDate(periodStr);
-        // This relies on doLoadingBoard having stored both the org and the period. Before that,
-        // parsing the org throws.
-        qFilters.add(new QFilter("org","=",Long.parseLong(oldId)));
-        qFilters.add(new QFilter("period",">=",DateUtils.getFirstDateOfMonth(periodDate)));
-        qFilters.add(new QFilter("period","<",DateUtils.getLastDateOfMonth(periodDate)));
+        // The org and the period are those doLoadingBoard stored; one that is not stored yet adds
+        // no filter.
+        if (oldId != null) {
+            qFilters.add(new QFilter("org","=",Long.parseLong(oldId)));
+        }
+        if (periodDate != null) {
+            qFilters.add(new QFilter("period",">=",DateUtils.getFirstDateOfMonth(periodDate)));
+            qFilters.add(new QFilter("period","<=",DateUtils.getLastDateOfMonth(periodDate)));
+        }
         qFilters.add(CustomsCardFilterEnum.getFilter(key));//按卡片ID的不同加入不同的条件
         return qFilters;
     }
@@ -398,7 +402,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         String orgId = String.valueOf(org);
         qFilters.add(new QFilter("org","=",Long.parseLong(orgId)));
         qFilters.add(new QFilter("period",">=",DateUtils.getFirstDateOfMonth(taxPeriod)));
-        qFilters.add(new QFilter("period","<",DateUtils.getLastDateOfMonth(taxPeriod)));
+        qFilters.add(new QFilter("period","<=",DateUtils.getLastDateOfMonth(taxPeriod)));
         // Only the statuses used by the cards are fetched.
         qFilters.add(new QFilter("verifystatus", "in", Arrays.asList("true", "false","lack","repeat")));
         DynamicObjectCollection col=QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,"id,yxdkskje,verifystatus,cometermstatus,type", qFilters.toArray(new QFilter[qFilters.size()]));

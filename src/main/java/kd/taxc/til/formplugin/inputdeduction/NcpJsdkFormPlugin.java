@@ -485,7 +485,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             // recalculated, which zeroes them.
             if ( Boolean.FALSE.equals(newValue)) {
                 this.getView().setVisible(Boolean.TRUE, ZYFPPANLE, FLEXPANELAP_1);
-                this.getView().setVisible(Boolean.FALSE, FLEXPANELAP, FLEXPANELAP_2);
+                this.getView().setVisible(Boolean.FALSE, FLEXPANELAP, FLEXPANELAP_2, FLEXPANELAP_3);
                 this.getView().setVisible(Boolean.TRUE, "datasources");
                 this.getView().setVisible(Boolean.FALSE, NCPMJ, DKTAX);
 
@@ -718,7 +718,8 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
                 //选择的发票累计计算抵扣税额不得超过发票金额的10%
                 String taxrate = (String)this.getModel().getValue(TAXRATE);
-                BigDecimal taxrateBig = new BigDecimal(taxrate);
+                // An empty rate counts as zero, as in the totals.
+                BigDecimal taxrateBig = StringUtils.isEmpty(taxrate) ? BigDecimal.ZERO : new BigDecimal(taxrate);
 
                 List<Object> idset = selectedRows.stream().map(row -> row.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
                 // Each data source has its own rule. "3", "26" and "27" use the cumulative rate
@@ -837,8 +838,9 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             dynamicObject.set("modifytime", today);
             dynamicObject.set(DKTAX, this.getModel().getValue(DKTAX));
             // A new number is generated on every save, also when an existing bill is reloaded and
-            // updated.
-            dynamicObject.set("number", DeclareServiceHelper.generateSBBNo(BILL_ENTITY, ((DynamicObject) this.getModel().getValue(ORG)).getString("id")));
+            // updated. With no org chosen the number is generated without an org id.
+            DynamicObject numberOrg = (DynamicObject) this.getModel().getValue(ORG);
+            dynamicObject.set("number", DeclareServiceHelper.generateSBBNo(BILL_ENTITY, numberOrg == null ? null : numberOrg.getString("id")));
 
             //主体分录
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
@@ -902,7 +904,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
                 appLogInfo.setOpDescription(String.format(ResManager.loadKDString("组织%1$s,属期%2$s的数据已保存", "NcpJsdkFormPlugin_10", "taxc-til", new Object[0]), orgName, taxperiod));
                 service.addLog(appLogInfo);
             } else {
-                this.getView().showSuccessNotification(ResManager.loadKDString("保存失败。",
+                this.getView().showErrorNotification(ResManager.loadKDString("保存失败。",
                         "NcpJsdkFormPlugin_11", "taxc-til", new Object[0]));
             }
         }
@@ -975,8 +977,10 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
             //刷新单据
             DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
-            // Requires a selected org, since its id is read directly.
-            setFiltersAndRefresh(Long.valueOf(org.getLong("id")));
+            // 未选择组织时不刷新，缓存的条件在选择组织后生效
+            if (org != null) {
+                setFiltersAndRefresh(Long.valueOf(org.getLong("id")));
+            }
 
             calPanelData(getDataSourceNumber());
 

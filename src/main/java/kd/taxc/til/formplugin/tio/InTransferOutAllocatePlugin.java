@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -52,7 +53,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin{
 
     private static final String BTN_OK = "btnok";
     
-    private static final Map<String,String> mapper = new HashMap();
+    private static final Map<String,String> mapper = new ConcurrentHashMap<>();
     
     @Override
     public void initialize() {

@@ -112,8 +112,10 @@ public class InTransferOutImportPlugin implements IImportPlugin {
             importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("【转出所属税期】字段尚未录入", "InTransferOutImportPlugin_4", "taxc-til")));
         }
 
-        Object type = (((JSONObject) (((JSONArray) data.get("entryentity")).get(0))).get("type"));
-        Object amount = (((JSONObject) (((JSONArray) data.get("entryentity")).get(0))).get("amount"));
+        JSONArray entries = (JSONArray) data.get("entryentity");
+        JSONObject entry = entries == null || entries.isEmpty() ? new JSONObject() : (JSONObject) entries.get(0);
+        Object type = entry.get("type");
+        Object amount = entry.get("amount");
         if(null == type){
             importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("【进项转出类型】字段尚未录入", "InTransferOutImportPlugin_5", "taxc-til")));
         }

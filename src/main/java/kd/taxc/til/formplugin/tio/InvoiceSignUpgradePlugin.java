@@ -49,24 +49,26 @@ public class InvoiceSignUpgradePlugin extends AbstractFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if (CALLBACKID.equals(messageBoxClosedEvent.getCallBackId())) {
             MessageBoxResult result = messageBoxClosedEvent.getResult();
-            // Only the Yes result of the OK/Cancel dialog triggers the upgrade. Cancel or closing
-            // the dialog does nothing.
-            if (result == MessageBoxResult.Yes) {
-                invokeBizService("til", "IntransferOutBillUpgradeService");
+            // Only the Yes result of the OK/Cancel dialog triggers the upgrade, and the message
+            // shows only when it ran without error. Cancel or closing the dialog does nothing.
+            if (result == MessageBoxResult.Yes && invokeBizService("til", "IntransferOutBillUpgradeService")) {
                 this.getView().showMessage(ResManager.loadKDString("数据升级完毕！", "InvoiceSignUpgradePlugin_2", "taxc-til", new Object[0]));
             }
         }
     }
 
-    private void invokeBizService(String appId, String serviceName) {
+    private boolean invokeBizService(String appId, String serviceName) {
         try {
             // This dispatches to the "taxc" cloud and calls beforeExecuteSqlWithResult with four
             // null arguments.
             DispatchServiceHelper.invokeBizService("taxc", appId, serviceName, "beforeExecuteSqlWithResult", new Object[]{null, null, null, null});
+            return true;
         } catch (Exception e) {
-            // Any exception is logged with the app id and service name and is not rethrown to the
-            // caller.
+            // Any exception is logged and shown with the app id and service name, and the caller
+            // gets false.
             LOGGER.error(String.format(ERROR_MSG, appId, serviceName), e);
+            this.getView().showErrorNotification(String.format(ERROR_MSG, appId, serviceName));
+            return false;
         }
     }
 }

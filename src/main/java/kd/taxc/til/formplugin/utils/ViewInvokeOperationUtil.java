@@ -4,11 +4,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.IFormController;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
 
 /**
@@ -51,6 +53,7 @@ public class ViewInvokeOperationUtil {
             }
         } catch (Exception e) {
             LOGGER.error(e);
+            throw new KDBizException(ExceptionUtils.getRootCauseMessage(e));
         }
     }
 }

@@ -234,7 +234,7 @@ public class VoucherUtils {
                     "id,org,period.id,period.begindate,period.enddate");
 
             showParameter.getCustomParams().put("org", "");
-            showParameter.getCustomParams().put("booktype", "");
+            showParameter.getCustomParams().putIfAbsent("booktype", "");
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             DynamicObject period = vch.getDynamicObject("period");
             showParameter.setCustomParam("bookeddate", new Object[] { sdf.format(period.get("begindate")),

@@ -51,8 +51,8 @@ public enum NcpJsdkFormEnum {
     BILLLISTAP3("27", "billlistap3", "advconap3", "rim_inv_electric", "id,effective_tax_amount,items.detail_amount as detailamount",
             Lists.newArrayList("org.name", "invoice_no", "invoice_date", "saler_name", "saler_tax_no", "total_amount", "invoice_status", "tax_period",
                 "remark", "goods_name", "goods_code", "unit_price", "num", "tax_rate", "tax_amount", "detail_amount", "total_tax_amount"),
-            new QFilter("items.tax_rate", "in", Arrays.asList(0.03, 0.01)).and(new QFilter("items.goods_code", "like", "101%").or("items.goods_code", "like", "10301%").and(
-                new QFilter("invoice_status", "=", "0").and(new QFilter("invoice_type", "=", 1376129725579325440L)))),
+            new QFilter("items.tax_rate", "in", Arrays.asList(0.03, 0.01)).and(new QFilter("items.goods_code", "like", "101%").or("items.goods_code", "like", "10301%")).and(
+                new QFilter("invoice_status", "=", "0")).and(new QFilter("invoice_type", "=", 1376129725579325440L)),
             new MultiLangEnumBridge("小规模纳税人增值税全电专票", "NcpJsdkFormEnum_3", "taxc-til")),
     /**
      * DEFAULT has a null filter and empty selectFields. Callers that receive it from a failed

@@ -7,6 +7,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.til.formplugin.utils.SbbQueryUtils;
 
 /**
@@ -37,12 +38,11 @@ public class TransferOutProportionDeleteOp extends AbstractOperationServicePlugI
                         // a message.
                         boolean exists = SbbQueryUtils.existsSbb(((DynamicObject)object.get("org")).getLong("id"), object.getDate("transferoutdate"));
                         if(exists){
-                            // The period shown is the first seven characters of the stored date
-                            // text, its year-month part.
+                            // The period shown is the year and month of the transfer-out date.
                             this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("组织【%1$s】，所属税期【%2$s】对应的申报表非暂存状态，不可删除。", "TransferOutProportionDeleteOp_0", "taxc-til",
                                             new Object[0]), 
                                             ((DynamicObject)object.get("org")).getString("name"), 
-                                            object.getString("transferoutdate").substring(0,7)));
+                                            DateUtils.formatMonth(object.getDate("transferoutdate"))));
                         }
                     }    
                     

@@ -235,8 +235,8 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
      * 预运行
      */
     private void preRunDraf() {
-        // Does nothing when no transfer-out type is chosen. Any failure is only logged, and the
-        // form amounts keep their previous values.
+        // Does nothing when no transfer-out type is chosen. Any failure is logged and shown, and
+        // the form amounts keep their previous values.
         Map<String, Object> params = new HashMap<>();
         try {
             DynamicObject transferouttype = (DynamicObject) this.getModel().getValue("transferouttype");
@@ -288,7 +288,8 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             this.getView().showSuccessNotification(ResManager.loadKDString("重新计算成功。", "TransferOutProportionFormPlugin_2", "taxc-til",
                     new Object[0]));
         } catch (Exception ex) {
-            logger.error("进项转出比例分摊异常"+ex.getStackTrace()[0] + ex.getStackTrace()[1]);
+            logger.error("进项转出比例分摊异常", ex);
+            this.getView().showErrorNotification(ex.getMessage());
         }
     }
 
