@@ -66,8 +66,9 @@ public class InvoiceSignUpgradePlugin extends AbstractFormPlugin {
         } catch (Exception e) {
             // Any exception is logged and shown with the app id and service name, and the caller
             // gets false.
-            LOGGER.error(String.format(ERROR_MSG, appId, serviceName), e);
-            this.getView().showErrorNotification(String.format(ERROR_MSG, appId, serviceName));
+            String message = String.format(ERROR_MSG, appId, serviceName);
+            LOGGER.error(message, e);
+            this.getView().showErrorNotification(message);
             return false;
         }
     }
