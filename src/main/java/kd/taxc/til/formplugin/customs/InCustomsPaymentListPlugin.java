@@ -87,7 +87,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             // The active card is remembered so that setFilter re-applies its filters whenever the
             // list refreshes.
             getPageCache().put(ACTIVE_KEY,key);
-            BillList billList = (BillList)getControl(BILLLISTAP);
+            BillList billList = getControl(BILLLISTAP);
             List<QFilter> qFilters = getFilters(key);
             // The card filters go to the list's client and query filter parameters; setFilter
             // applies them to the rows while the card is active.
@@ -160,11 +160,11 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
 
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs searchClickEvent) {
-        BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
-        List<Map<String, List<Object>>> fastlist = (List)map.get("fastfilter");
-        List<Map<String, List<Object>>> customlist = (List)map.get("customfilter");
-        List<Map<String, List<Object>>> schemelist = (List)map.get("schemefilter");
+        List<Map<String, List<Object>>> fastlist = map.get("fastfilter");
+        List<Map<String, List<Object>>> customlist = map.get("customfilter");
+        List<Map<String, List<Object>>> schemelist = map.get("schemefilter");
         FilterParameter fastFilterParameter = searchClickEvent.getFilterModel().getFastFilterParameter(fastlist);
         List<QFilter> fastQFilterList = fastFilterParameter.getQFilters();
         FilterParameter commonFilterParameter = searchClickEvent.getFilterModel().getCommonFilterParameter(customlist);
@@ -324,7 +324,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
      * 刷新按钮/删除 后刷新数据
      */
     private void refreshData() {
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.refresh();
         // Recounts the cards for the cached org. With no org cached, only the list is refreshed.
         doLoadingBoard(getPageCache().get(ORG_ID_CACHE));
@@ -445,7 +445,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         Iterator<Map.Entry<String, String>> it = initMap.entrySet().iterator();
         while(it.hasNext()){
             Map.Entry<String, String> entry = it.next();
-            Label itemLabel =(Label)getControl(entry.getKey());
+            Label itemLabel = getControl(entry.getKey());
             itemLabel.setText(entry.getValue());
         }
          // Until a tax period is loaded, the title shows the current month.

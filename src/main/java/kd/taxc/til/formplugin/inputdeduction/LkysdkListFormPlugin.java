@@ -229,7 +229,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     private void filterSearchClickEvent(SearchClickEvent searchClickEvent) {
         this.getPageCache().remove("init_flag");
         LkysdkCheckCertEnum tioCheckCertEnum = this.getCurrentCheckCertEnum();
-        BillList billList = (BillList)this.getView().getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getView().getControl(tioCheckCertEnum.getBillap());
 
         Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
@@ -365,7 +365,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      */
     private void displayDataByBoardSelected(LkysdkCheckCertBoardEnum boardEnum,
         LkysdkCheckCertEnum tioCheckCertEnum) {
-        BillList billList = (BillList)this.getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
         List<QFilter> qFilters = new ArrayList<>(4);
         String taxperiod = this.getPageCache().get(TAXPERIOD);
         String orgid = this.getPageCache().get(VERIFY_ORG);
@@ -477,7 +477,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     public void addTabSelectListener(TabSelectListener form, String... tabName) {
         int len = tabName.length;
         for (int i = 0; i < len; i++) {
-            Tab tab = (Tab)this.getControl(tabName[i]);
+            Tab tab = this.getControl(tabName[i]);
             // Tab keys without a control are skipped.
             if (tab == null) {
                 continue;
@@ -588,7 +588,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
         LkysdkCheckCertEnum currentCheckCertEnum = getCurrentCheckCertEnum();
-        BillList billList = (BillList)this.getControl(currentCheckCertEnum.getBillap());
+        BillList billList = this.getControl(currentCheckCertEnum.getBillap());
         ArrayList<String> strings =
             Lists.newArrayList(DOPERIOD, CANCELPERIOD, GENERATEVOUCHER, DELETEVOUCHER, PREVIEWVOUCHER, REFRESH);
         // 勾选\取消勾选\生成凭证\删除凭证\查看凭证\刷新
@@ -632,9 +632,9 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                     }
                     Date kprq;
                     if(currentCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
-                        kprq = (Date)dynamicObject.getDate("issuedate");
+                        kprq = dynamicObject.getDate("issuedate");
                     }else {
-                        kprq = (Date)dynamicObject.getDate("invoicedate"); 
+                        kprq = dynamicObject.getDate("invoicedate"); 
                     }
                    
                     // A missing date also rejects the row.
@@ -723,7 +723,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             // saved.
             if (null != closedCallBackEvent.getReturnData()) {
                 LkysdkCheckCertEnum currentCheckCertEnum = getCurrentCheckCertEnum();
-                BillList billList = (BillList)this.getControl(currentCheckCertEnum.getBillap());
+                BillList billList = this.getControl(currentCheckCertEnum.getBillap());
                 // The rows are taken from the list's current selection. The DOPERIOD path does not
                 // clear it before opening the dialog.
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
@@ -788,7 +788,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * cached org.
      */
     private void refreshCurrentBillWithDefaultCondition(LkysdkCheckCertEnum tioCheckCertEnum) {
-        BillList billList = (BillList)this.getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
         List<QFilter> qFilters = new ArrayList<>(4);
         String orgid = this.getPageCache().get(VERIFY_ORG);
 
@@ -818,7 +818,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         BillList filterBillList =
             (BillList)this.getControl(LkysdkCheckCertEnum.getEnumByPageAp(filterTab).getBillap());
         FilterParameter filterParameter = filterBillList.getFilterParameter();
-        BillList billList = (BillList)this.getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
         billList.clearSelection();
         billList.setFilterParameter(filterParameter);
         billList.refresh();

@@ -100,7 +100,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         // Only data sources whose list exists on this form get listeners, and the same setFilter
         // serves all lists.
         for (NcpJsdkFormEnum value : NcpJsdkFormEnum.values()) {
-            BillList billList = (BillList)this.getControl(value.getFlexKey());
+            BillList billList = this.getControl(value.getFlexKey());
             if (null != billList){
                 billList.addListRowClickListener(this);
                 billList.addSetFilterListener(this::setFilter);
@@ -221,7 +221,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
     }
 
     private ListSelectedRowCollection getSelectedRows(String billlistap) {
-        BillList billList = (BillList)this.getControl(billlistap);
+        BillList billList = this.getControl(billlistap);
         return billList.getSelectedRows();
     }
 
@@ -407,7 +407,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         String itemKey = evt.getItemKey();
         if ("save".equals(itemKey)) {
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
-            if (org != null && ! (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (org != null && ! TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "NcpJsdkFormPlugin_0", "taxc-til", new Object[0]));
                 evt.setCancel(true);
             }
@@ -491,9 +491,9 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
                 this.getModel().setValue("datasources", "3");
 
-                FieldEdit control = (FieldEdit)this.getControl(NCPMJ);
+                FieldEdit control = this.getControl(NCPMJ);
                 control.setMustInput(false);
-                BillList billList = (BillList)this.getControl(NcpJsdkFormEnum.getEnumByDataSource("3").getFlexKey());
+                BillList billList = this.getControl(NcpJsdkFormEnum.getEnumByDataSource("3").getFlexKey());
                 //清空已选择的行
                 billList.clearSelection();
                 calPanelData("3");
@@ -501,7 +501,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             } else {
                 this.getView().setVisible(Boolean.FALSE, ZYFPPANLE, "datasources");
                 this.getView().setVisible(Boolean.TRUE, NCPMJ, DKTAX);
-                FieldEdit control = (FieldEdit)this.getControl(NCPMJ);
+                FieldEdit control = this.getControl(NCPMJ);
                 control.setMustInput(Boolean.TRUE);
 
                 // Setting the price to zero fires the NCPMJ branch, which recalculates dktax when
@@ -593,7 +593,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         // is refreshed last in setCacheQueryPlanFilter.
         NcpJsdkFormEnum enumByDataSource = NcpJsdkFormEnum.getEnumByDataSource(source);
 
-        BillList billList = (BillList)this.getControl(enumByDataSource.getFlexKey());
+        BillList billList = this.getControl(enumByDataSource.getFlexKey());
         //清空已经选择的行
         billList.clearSelection();
 
@@ -661,7 +661,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         // Only the first default scheme is used. Its schemestr_tag is deserialized and the
         // filtervalue inside it becomes the filter.
         if (!CollectionUtils.isEmpty(saveSchemeListDataExt)) {
-            String filterValue = ((DynamicObject) saveSchemeListDataExt.get(0)).getString("schemestr_tag");
+            String filterValue = saveSchemeListDataExt.get(0).getString("schemestr_tag");
             // filterstring反序列化
             DynamicObject dbFormDataDyc = schemeSaveHolder.toDynamicObject(filterValue);
             return FilterBuilderUtils.filterTextToQfilter(billEntity, dbFormDataDyc.getString("filtervalue"));
@@ -679,7 +679,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         String source = this.getModel().getValue("datasources").toString();
         NcpJsdkFormEnum enumByDataSource = NcpJsdkFormEnum.getEnumByDataSource(source);
 
-        BillList billList = (BillList)this.getControl(enumByDataSource.getFlexKey());
+        BillList billList = this.getControl(enumByDataSource.getFlexKey());
         //清空已经选择的行
         billList.clearSelection();
         billList.getFilterParameter().setFilter(new QFilter("id", "in", ids));
@@ -806,7 +806,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
             // A cached id means the bill saved earlier on this page is reloaded and overwritten.
             // Without it a new bill is created.
-            String id = (String) this.getPageCache().get(CACHE_ID_FLAGE);
+            String id = this.getPageCache().get(CACHE_ID_FLAGE);
             DynamicObject dynamicObject;
             if (StringUtil.isEmpty(id)) {
                 dynamicObject = BusinessDataServiceHelper.newDynamicObject(BILL_ENTITY);
@@ -891,7 +891,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
                 AppLogInfo appLogInfo = new AppLogInfo();
                 appLogInfo.setBizAppID("/RFP+MBMR+I6");
                 appLogInfo.setBizObjID("til_jxdk_ncpjsdk_form");
-                ILogService service = (ILogService)ServiceFactory.getService(ILogService.class);
+                ILogService service = ServiceFactory.getService(ILogService.class);
                 DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
                 String orgName = null;
                 if (null != org) {
@@ -1035,7 +1035,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
     private boolean checkPTFP(List<Object> ids, BigDecimal taxrate) {
         DynamicObjectCollection query = queryHistory(ids);
 
-        String id = (String) this.getPageCache().get(CACHE_ID_FLAGE);
+        String id = this.getPageCache().get(CACHE_ID_FLAGE);
         // When no earlier bill holds any of the ids, nothing is compared, so the current rate
         // alone is never checked against PERCENT10.
         if (query.size() > 0) {

@@ -164,8 +164,8 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 		if (orgColumn != null) {
 			List<ComboItem> orgCombos = this.getOrgComboItem();
 			if (!orgCombos.isEmpty()) {
-				orgColumn.setDefaultValue(((ComboItem)orgCombos.get(0)).getValue());
-				qFilter = new QFilter("org", "=", Long.valueOf(((ComboItem)orgCombos.get(0)).getValue()));
+				orgColumn.setDefaultValue(orgCombos.get(0).getValue());
+				qFilter = new QFilter("org", "=", Long.valueOf(orgCombos.get(0).getValue()));
 			} else {
 				// With no org available, the list is still filtered by org, using -1, rather than
 				// left unfiltered.
@@ -238,11 +238,11 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs searchClickEvent) {
-		BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+		BillList billList = this.getView().getControl(BILLLISTAP);
 		Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
-		List<Map<String, List<Object>>> customlist = (List) map.get("customfilter");
-		List<Map<String, List<Object>>> schemelist = (List) map.get("schemefilter");
-		List<Map<String, List<Object>>> fastlist = (List) map.get("fastfilter");
+		List<Map<String, List<Object>>> customlist = map.get("customfilter");
+		List<Map<String, List<Object>>> schemelist = map.get("schemefilter");
+		List<Map<String, List<Object>>> fastlist = map.get("fastfilter");
 		FilterParameter fastFilterParameter = searchClickEvent.getFilterModel().getFastFilterParameter(fastlist);
 		//获取常规过滤条件
 		List<QFilter> fastQFilterList = fastFilterParameter.getQFilters();
@@ -365,7 +365,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 		}else{
 			addNewSelectFlex(key);
 		}
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
 		List<QFilter> qFilters = new ArrayList<>(4);
 		addFilters(qFilters, boardEnum);
     	// All three filter parameters receive the same list instance.

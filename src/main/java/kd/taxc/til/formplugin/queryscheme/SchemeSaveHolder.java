@@ -118,7 +118,7 @@ public class SchemeSaveHolder implements ISchemeSavePlugin {
     }
 
     public void setDefaultScheme() {
-        String isInit = (String) view.getPageCache().get("isinit");
+        String isInit = view.getPageCache().get("isinit");
         int entryRowCount = this.view.getModel().getEntryRowCount("scheme_entry");
         // This runs once per page. The "isinit" cache key marks that the initial snapshot has
         // already been taken.
@@ -479,7 +479,7 @@ public class SchemeSaveHolder implements ISchemeSavePlugin {
 
     public void resetScheme() {
         isAddScheme = true;
-        String filterSchemeStr = (String) view.getPageCache().get("initschemestr");
+        String filterSchemeStr = view.getPageCache().get("initschemestr");
         // If there is no snapshot, an empty object of the form's type is restored.
         DynamicObject dbFormDataDyc = this.toDynamicObject(filterSchemeStr);
         this.setDbValueFomValue(dbFormDataDyc);
@@ -576,7 +576,7 @@ public class SchemeSaveHolder implements ISchemeSavePlugin {
         DynamicObjectCollection schemeDycs = QueryServiceHelper.query(this.getClass().getName(), "til_query_condition_plan", "id,name,isdefault,schemestr_tag", idf.toArray(), null);
         // Returns null when no scheme has this id.
         if (schemeDycs.size() > 0) {
-            schemeDyc = (DynamicObject) schemeDycs.get(0);
+            schemeDyc = schemeDycs.get(0);
         }
         return schemeDyc;
     }
@@ -669,7 +669,7 @@ public class SchemeSaveHolder implements ISchemeSavePlugin {
             // The rows are created first so that each stored row can be written to the same index.
             view.getModel().batchCreateNewEntryRow(item.getKey(), dbEntryDycs.size());
             for (int i = 0; i < dbEntryDycs.size(); i++) {
-                this.setDbValueFomValue(view.<Container>getControl(item.getKey()), (DynamicObject) dbEntryDycs.get(i),
+                this.setDbValueFomValue(view.<Container>getControl(item.getKey()), dbEntryDycs.get(i),
                         (DynamicObjectType) item.getValue(), i);
             }
         }

@@ -92,7 +92,7 @@ public class InTransferOutImportPlugin implements IImportPlugin {
         return IImportPlugin.super.beforeImportData(data, option, importlogs);
     }
     private String getNumber(DynamicObject bill){
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         return codeRuleService.getNumber(TIL_IN_TRANSFER_OUT_BILL, bill, null);
     }
     //校验必填项

@@ -178,7 +178,7 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
             }
         }else if("unallocateReconfirm".equals(messageBoxClosedEvent.getCallBackId())){
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                String customVaule = (String) messageBoxClosedEvent.getCustomVaule();
+                String customVaule = messageBoxClosedEvent.getCustomVaule();
                 // The custom value is the one passed to confirmTips. Only the mixed-selection case
                 // sets "reReconfirm", so Yes on a selection with no allocated rows does nothing.
                 if("reReconfirm".equals(customVaule)){

@@ -136,8 +136,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
      * 判断是否为税务组织
      */
     private boolean isTaxOrg(long bizUnitOrgId) {
-        TaxResult<Boolean> taxcMainbyOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgId(bizUnitOrgId);
-        return (Boolean) ((TaxResult) taxcMainbyOrgId).getData();
+        return TaxcMainDataServiceHelper.isTaxcMainByOrgId(bizUnitOrgId).getData();
     }
 
     /**
@@ -177,7 +176,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
 
             // This is checked again at submit because the org may have been changed in the picker
             // after defaulting.
-            if ((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData() == false) {
+            if (TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData() == false) {
                 getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "IntransferOutHandDialogPlugin_2", "taxc-til", new Object[0]));
                 return;
             }
@@ -202,7 +201,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
             submitClick(orgid);
 
             IFormView parentView = getView().getParentView();
-            BillList billList = (BillList) parentView.getControl("billlistap");
+            BillList billList = parentView.getControl("billlistap");
 
             // 刷新列表数据
             billList.refresh();
@@ -270,7 +269,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
     }
 
     private String getNumber(DynamicObject bill) {
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         return codeRuleService.getNumber("til_in_transfer_out_bill", bill, null);
     }
 

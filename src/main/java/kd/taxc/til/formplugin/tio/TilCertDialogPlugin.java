@@ -34,9 +34,9 @@ public class TilCertDialogPlugin extends AbstractFormPlugin {
         // The comparison with the YES code ignores case. Any other value shows the no-deduction
         // text, including an absent one, which String.valueOf turns into "null".
         String text = BooleanEnum.YES.getCode().equalsIgnoreCase(selectresult) ? ResManager.loadKDString("抵扣", "TilCertDialogPlugin_0", "taxc-til", new Object[0]) : ResManager.loadKDString("不抵扣", "TilCertDialogPlugin_1", "taxc-til", new Object[0]);
-        Label labelap = (Label) this.getControl("labelap1");
+        Label labelap = this.getControl("labelap1");
         labelap.setText(text);
-        Label labelap1111 = (Label) this.getControl("labelap1111");
+        Label labelap1111 = this.getControl("labelap1111");
         labelap1111.setText(text);
         // The caller must pass count as an Integer and total and taxtotal as BigDecimal. A missing
         // count throws on unboxing, and other types fail the cast.

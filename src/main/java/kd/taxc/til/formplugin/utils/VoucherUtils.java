@@ -194,7 +194,7 @@ public class VoucherUtils {
 
             for (DynamicObject tracker : daptrackers) {
                 pks.add(tracker.get("voucherid"));
-                booktype= (Long)tracker.getLong("booktype.id");
+                booktype= tracker.getLong("booktype.id");
             }
             if (pks.size() == 1) {
                 BillShowParameter showParameter = new BillShowParameter();
@@ -248,9 +248,9 @@ public class VoucherUtils {
 
     private static void showPreVoucher(IFormView view) {
         IAppCache cache = AppCache.get("gl");
-        String previewVoucher = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String previewVoucher = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
         if (StringUtils.isNotBlank(previewVoucher)) {
-            String tempId = (String) cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
+            String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
 
             FormShowParameter form = new FormShowParameter();
             form.setFormId("ai_previewvoucher");

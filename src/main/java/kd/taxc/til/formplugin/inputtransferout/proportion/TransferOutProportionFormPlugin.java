@@ -73,7 +73,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
     public void registerListener(EventObject e) {
         // The beforeF7Select hook only runs once registered here, and it limits the accountorg
         // picker. The cast assumes accountorg is a base-data field.
-        BasedataEdit listener = (BasedataEdit) this.getControl(ACCOUNT_ORG);
+        BasedataEdit listener = this.getControl(ACCOUNT_ORG);
         listener.addBeforeF7SelectListener(this);
     }
 
@@ -212,7 +212,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         if ("save".equals(itemKey)) {
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             if(org != null){
-                if (!(Boolean) (TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData())) {
+                if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TransferOutProportionFormPlugin_1", "taxc-til", new Object[0]));
                     args.setCancel(true);
                 }
@@ -302,7 +302,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         Date date = (Date) this.getModel().getValue("transferoutdate");
         String transferouttype = (String)params.get("transferouttype");
-        List<DynamicObject> apportionRuleList = (List<DynamicObject>) RuleUtils.getSharingAndOrgRules(org.getLong("id"), RuleTypeEnum.APPORTION, "ybnsr", "nssb").get(RuleTypeEnum.APPORTION);
+        List<DynamicObject> apportionRuleList = RuleUtils.getSharingAndOrgRules(org.getLong("id"), RuleTypeEnum.APPORTION, "ybnsr", "nssb").get(RuleTypeEnum.APPORTION);
         DynamicObject resultRule = null;
         for(DynamicObject rule:apportionRuleList){
             String transferOutType = rule.getString("wfhfzclx");
