@@ -31,12 +31,10 @@ public class InTransferOutAllocateService {
         if (tcvatPolicyConfirm == null) {
             runTask(dynamicObject);
         }
-        DynamicObjectCollection summarys = new DynamicObjectCollection();
         QFilter taxperiodFilter = new QFilter("taxperiod", "=", DateUtils.formatMonth(dynamicObject.getDate("transferdate")));
         // 纳税主体
         QFilter orgFilter = new QFilter("org", "=", dynamicObject.get("org"));
-        summarys = QueryServiceHelper.query(PAGE_ACCOUNT_SUMMARY, "taxamount,taxmethodtype", new QFilter[]{orgFilter, taxperiodFilter});
-        return summarys;
+        return QueryServiceHelper.query(PAGE_ACCOUNT_SUMMARY, "taxamount,taxmethodtype", new QFilter[]{orgFilter, taxperiodFilter});
     }
 
     /**

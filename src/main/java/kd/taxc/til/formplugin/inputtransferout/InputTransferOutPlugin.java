@@ -45,7 +45,6 @@ public class InputTransferOutPlugin extends AbstractFormPlugin implements TreeNo
 		TreeView typeTreeView = this.getView().getControl(KEY_TYPE_TREE);
 		typeTreeView.addTreeNodeClickListener(this);
 		InputInvoiceTypeEnum[] invoiceTypes = InputInvoiceTypeEnum.values();
-		TreeView tree = this.getView().getControl(KEY_TYPE_TREE);
 		List<TreeNode> list = new ArrayList<TreeNode>(8);
 		for(InputInvoiceTypeEnum type:invoiceTypes){
 			TreeNode node = new TreeNode();
@@ -55,11 +54,11 @@ public class InputTransferOutPlugin extends AbstractFormPlugin implements TreeNo
 			node.setText(type.getName());
 			list.add(node);
 		}
-		tree.addNodes(list);
-		tree.focusNode(list.get(0));
+		typeTreeView.addNodes(list);
+		typeTreeView.focusNode(list.get(0));
 		// Clicking the first node in code loads its filtered list into data_flex as soon as the
 		// page opens. This needs at least one enum constant, or get(0) throws.
-		tree.treeNodeClick(null, list.get(0).getId());
+		typeTreeView.treeNodeClick(null, list.get(0).getId());
 	}
 	
 	@Override

@@ -125,14 +125,14 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 AtomicInteger notEmptyPeriod = new AtomicInteger(0);
                 AtomicInteger declaredCount = new AtomicInteger(0);
                 StringBuffer codeAndNoStr = new StringBuffer();
-                List<String> specialidList = new ArrayList<>(query.size());
+                List<String> specialSerialNos = new ArrayList<>(query.size());
                 List<Long> invoiceidList = new ArrayList<>(query.size());
                 Set<String> outputReasonSet = new HashSet<>(query.size());
                 query.stream().forEach(e ->{
                     // Only rows of these two invoice_type ids have their serial_no collected for
                     // the red-invoice check below.
                     if("961639304377984000".equals(e.getString("invoice_type")) ||"961640097369875456".equals(e.getString("invoice_type"))){
-                        specialidList.add(e.getString("serial_no"));
+                        specialSerialNos.add(e.getString("serial_no"));
                     }
                     if(StringUtil.isBlank(e.getString("output_reason"))){
                         emptyReason.incrementAndGet();
@@ -182,10 +182,10 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     return;
                 }
                 //是否为红字发票
-                QFilter idFilter2 = new QFilter("serial_no", "in", specialidList);
+                QFilter serialNoFilter = new QFilter("serial_no", "in", specialSerialNos);
                 DynamicObjectCollection special = QueryServiceHelper.query("rim_inv_special",
                         "id,type,invoice_code,invoice_no",
-                        new QFilter[] {idFilter2});
+                        new QFilter[] {serialNoFilter});
                 AtomicInteger redCount = new AtomicInteger(0);
                 StringBuilder redCodeNo = new StringBuilder();
                 redCodeNo.append(ResManager.loadKDString("红字发票:", "InvoiceListPlugin_4", "taxc-til"));
@@ -262,8 +262,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     if (selectCollection.size() > invoices.length){
                         // Example: 5 selected and 3 loaded reports 2 invoices that needed no
                         // cancelling.
-                        int x = selectCollection.size()-invoices.length;
-                        this.getView().showSuccessNotification(String.format(ResManager.loadKDString("取消登记成功。（其中%s条发票未登记转出，无需取消）", "InvoiceListPlugin_11", "taxc-til"), x));
+                        int unregisteredCount = selectCollection.size()-invoices.length;
+                        this.getView().showSuccessNotification(String.format(ResManager.loadKDString("取消登记成功。（其中%s条发票未登记转出，无需取消）", "InvoiceListPlugin_11", "taxc-til"), unregisteredCount));
                     }else {
                         this.getView().showSuccessNotification(ResManager.loadKDString("取消登记成功",
                                 "InvoiceListPlugin_12", "taxc-til"));
@@ -290,9 +290,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
         // Returns with billstatus "A" are ignored. queryOne gives null when nothing matches, and
         // callers treat null as not declared.
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
-        DynamicObject temp = QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id", new QFilter[] {
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id", new QFilter[] {
                 orgidFilter, stypeFilter, billstatusFilter, startDataFilter, endDataFilter});
-        return temp;
     }
 
 
@@ -360,15 +359,15 @@ public class InvoiceListPlugin extends AbstractListPlugin {
         List<Long> orgList = hasPermOrgResult.getHasPermOrgs();
         // Keeps the permitted orgs that are also accounting orgs, in permission-list order. The
         // first of them is the fallback.
-        List<Long> collect = orgList.stream().filter(allOrg::contains).collect(Collectors.toList());
-        if (collect.isEmpty()) {
+        List<Long> permittedAccountingOrgs = orgList.stream().filter(allOrg::contains).collect(Collectors.toList());
+        if (permittedAccountingOrgs.isEmpty()) {
             // 0 means the user has no permitted accounting org.
             return 0L;
         }
-        if (collect.contains(orgId)) {
+        if (permittedAccountingOrgs.contains(orgId)) {
             return orgId;
         }
-        return collect.get(0);
+        return permittedAccountingOrgs.get(0);
     }
 
 }

@@ -102,24 +102,18 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin{
                 }
                 // Rows are grouped per bill so each bill is loaded and saved once, however many
                 // entry rows it has.
-                Map<String, List<DynamicObject>> billno = entryentity.stream().collect(Collectors.groupingBy(row -> row.getString("mainid")));
+                Map<String, List<DynamicObject>> rowsByBillId = entryentity.stream().collect(Collectors.groupingBy(row -> row.getString("mainid")));
                 DynamicObjectCollection saveDatas = new DynamicObjectCollection();
-                Map<String, List<DynamicObject>> map = new HashMap<>(16);
-                for (Map.Entry<String, List<DynamicObject>> entry : billno.entrySet()) {
-                    String key = entry.getKey();
-                    List<DynamicObject> value = entry.getValue();
-                    map.put(key,value);
-                }
-                DynamicObject[] dynamicObjectAry = BusinessDataServiceHelper.load(map.keySet().toArray(), EntityMetadataCache.getDataEntityType("til_in_transfer_out_bill"));
+                DynamicObject[] dynamicObjectAry = BusinessDataServiceHelper.load(rowsByBillId.keySet().toArray(), EntityMetadataCache.getDataEntityType("til_in_transfer_out_bill"));
                 if (dynamicObjectAry != null ){
                     for (DynamicObject dynamicObject : dynamicObjectAry) {
                         dynamicObject.set("allocatestate","3");
-                        DynamicObjectCollection entryentity1 = dynamicObject.getDynamicObjectCollection("entryentity");
-                        for (DynamicObject entryRow : entryentity1){
+                        DynamicObjectCollection billEntryRows = dynamicObject.getDynamicObjectCollection("entryentity");
+                        for (DynamicObject entryRow : billEntryRows){
                             // Every entry row of each loaded bill must have a popup row with the
                             // same entityid, or get() throws; rows are matched on entityid, not
                             // position.
-                            DynamicObject filterObj = map.get(dynamicObject.getPkValue().toString()).stream().filter(row -> row.getLong("entityid") == entryRow.getLong("id")).findFirst().get();
+                            DynamicObject filterObj = rowsByBillId.get(dynamicObject.getPkValue().toString()).stream().filter(row -> row.getLong("entityid") == entryRow.getLong("id")).findFirst().get();
                             entryRow.set("projectamount",filterObj.getBigDecimal("projectamount"));
                             entryRow.set("sumincome",filterObj.getBigDecimal("sumincome"));
                             // The popup's allocated amount is written into the bill's amount
@@ -163,9 +157,9 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin{
             this.getModel().setValue("rate",BigDecimal.ZERO,rowIndex);
             return;
         }
-        // Scale 4 with rounding mode 4 (half up), e.g. 1 / 3 gives 0.3333. The grid then shows
+        // Scale 4 rounded half up, e.g. 1 / 3 gives 0.3333. The grid then shows
         // this as 33.33%.
-        BigDecimal rate = projectamount.divide(sumincome,4,4);
+        BigDecimal rate = projectamount.divide(sumincome,4,RoundingMode.HALF_UP);
         // A project amount above the income total would give a rate over 1, so the edit is undone
         // instead of being stored.
         if (rate.compareTo(BigDecimal.ONE) > 0){
@@ -284,16 +278,16 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin{
         if (sumincome.compareTo(BigDecimal.ZERO) == 0){
             return BigDecimal.ZERO;
         }
-        return projectamount.divide(sumincome,4,4);
+        return projectamount.divide(sumincome,4,RoundingMode.HALF_UP);
     }
     
     private List getMapItems(String type) {
-    	String list = mapper.get(type);
+    	String mappedCodes = mapper.get(type);
     	// A type without a mapping gives an empty list rather than null.
-    	if(StringUtil.isBlank(list)) {
+    	if(StringUtil.isBlank(mappedCodes)) {
     		return Lists.newArrayList();
     	}
-    	return Arrays.stream(mapper.get(type).split(",")).collect(Collectors.toList());
+    	return Arrays.stream(mappedCodes.split(",")).collect(Collectors.toList());
     }
 
     /**

@@ -204,7 +204,7 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
         // The "look" link opens the detail popup for the row's sign type. The "amount" link opens
         // the allocate form read-only.
         if(args.getFieldName().equals("look")){
-            OpenDetailForm(primaryKeyValue);
+            openDetailForm(primaryKeyValue);
         }
         if(args.getFieldName().equals("amount")){
             openAllocateForm("look",new Object[]{primaryKeyValue});
@@ -233,8 +233,8 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
         if(exists){
             errors.put("1",ResManager.loadKDString("已申报的属期不支持登记税额分摊计算，请重新选择数据。","InTransferOutListPlugin_1","taxc-til",new Object[0]));
         }
-        boolean allocatestate = Arrays.stream(dynamicObjects).anyMatch(s -> s.getString("allocatestate").equals("1"));
-        if(allocatestate){
+        boolean hasDirectSigned = Arrays.stream(dynamicObjects).anyMatch(s -> s.getString("allocatestate").equals("1"));
+        if(hasDirectSigned){
             errors.put("2",ResManager.loadKDString("直接登记转出的数据不需要进行税额分摊计算，请重新选择数据。","InTransferOutListPlugin_2","taxc-til",new Object[0]));
         }
         Collection<String> values = errors.values();
@@ -278,14 +278,14 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
             return;
         }
         // 全部为已分摊，则提示框为取消分摊确认提示
-        boolean hasAllocated = Arrays.stream(dynamicObjects).allMatch(s -> s.getString("allocatestate").equals("3"));
+        boolean allAllocated = Arrays.stream(dynamicObjects).allMatch(s -> s.getString("allocatestate").equals("3"));
         // 至少有一个为已分摊
-        boolean hasLessOne = Arrays.stream(dynamicObjects).anyMatch(s -> s.getString("allocatestate").equals("3"));
-        if(hasAllocated){
+        boolean anyAllocated = Arrays.stream(dynamicObjects).anyMatch(s -> s.getString("allocatestate").equals("3"));
+        if(allAllocated){
             confirmTips(itemKey,"",this.getView(),this);
         }else{
             // 至少存在一个已分摊的记录
-            if(hasLessOne){
+            if(anyAllocated){
                 // Some selected rows are allocated and some are not. The custom value
                 // "reReconfirm" is returned in the callback, and only then does pressing Yes on
                 // this notice lead on to the real unallocate confirmation. With an empty custom
@@ -321,11 +321,11 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
                 " org,billno,transferdate,allocatestate ", new QFilter[]{new QFilter("id", "in", pkids)});
         Boolean canCancel = canCancel(dynamicObjects);
         if(canCancel){
-            List<String> billno = Arrays.stream(dynamicObjects).map(s -> s.getString("billno")).collect(Collectors.toList());
+            List<String> billnos = Arrays.stream(dynamicObjects).map(s -> s.getString("billno")).collect(Collectors.toList());
             String operateName = ResManager.loadKDString("取消登记", "InTransferOutListPlugin_4", "taxc-til", new Object[0]);
             // The list's toString gives "[B1, B2]", and the substring drops the brackets to give
             // "B1, B2". An empty list "[]" has length 2, so substring(1,1) yields "".
-            String operateDescription = String.format(String.format(ResManager.loadKDString("编号%s,取消登记成功", "InTransferOutListPlugin_5", "taxc-til", new Object[0]), billno.toString().substring(1,billno.toString().length()-1)));
+            String operateDescription = String.format(String.format(ResManager.loadKDString("编号%s,取消登记成功", "InTransferOutListPlugin_5", "taxc-til", new Object[0]), billnos.toString().substring(1,billnos.toString().length()-1)));
             // The operation log is written before the delete runs, so it is recorded even if the
             // delete fails.
             OperatorDialogUtils.operateDialog("zzs", TIL_IN_TRANSFER_OUT_BILL, operateName, operateDescription);
@@ -345,8 +345,7 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
     private Boolean canCancel(DynamicObject[] dynamicObjects) {
         boolean exists = Arrays.stream(dynamicObjects).anyMatch(s -> SbbQueryUtils.existsSbb(((DynamicObject) s.get("org")).getLong("id"), s.getDate("transferdate")));
         if(exists){
-            boolean allocatestate = Arrays.stream(dynamicObjects).allMatch(s -> s.getString("allocatestate").equals("2"));
-            return allocatestate;
+            return Arrays.stream(dynamicObjects).allMatch(s -> s.getString("allocatestate").equals("2"));
         }
         return true;
     }
@@ -411,7 +410,7 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
         SaveServiceHelper.update(bills);
     }
 
-    private static void confirmTips(String itemKey, String customValue, IFormView getView, IFormPlugin plugin) {
+    private static void confirmTips(String itemKey, String customValue, IFormView view, IFormPlugin plugin) {
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(itemKey, plugin);
         Map<Integer,String> btnNameMaps = new HashMap<>();
         String msg = "";
@@ -439,10 +438,10 @@ public class InTransferOutListPlugin extends AbstractListPlugin{
         }
         // Every dialog uses OKCancel. An itemKey not listed above produces an empty message.
         // customValue comes back through getCustomVaule.
-        getView.showConfirm(msg,"", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps, customValue);
+        view.showConfirm(msg,"", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps, customValue);
     }
 
-    private void OpenDetailForm(Object primaryKeyValue) {
+    private void openDetailForm(Object primaryKeyValue) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(primaryKeyValue,
                 EntityMetadataCache.getDataEntityType(TIL_IN_TRANSFER_OUT_BILL));
         // The same map as in openAllocateForm, so pkids and type from an earlier allocate open are

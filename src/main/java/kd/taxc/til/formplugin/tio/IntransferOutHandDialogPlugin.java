@@ -143,11 +143,11 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
      * 会计组织找默认税务组织
      */
     private Long findByOrgRelation(long bizUnitOrgId) {
-        QFilter[] qFilter1 = {new QFilter("number", "=", "orgunit2tax")};
-        DynamicObject relationtype = QueryServiceHelper.queryOne("bos_org_typerelation", "id,number", qFilter1);
-        QFilter[] qFilter2 = {new QFilter("typerelation", "=", relationtype.getLong("id"))
+        QFilter[] typeRelationFilter = {new QFilter("number", "=", "orgunit2tax")};
+        DynamicObject relationtype = QueryServiceHelper.queryOne("bos_org_typerelation", "id,number", typeRelationFilter);
+        QFilter[] orgRelationFilter = {new QFilter("typerelation", "=", relationtype.getLong("id"))
                 .and("fromorg", "=", bizUnitOrgId)};
-        DynamicObjectCollection toorgs = QueryServiceHelper.query("bos_org_orgrelation", "toorg", qFilter2);
+        DynamicObjectCollection toorgs = QueryServiceHelper.query("bos_org_orgrelation", "toorg", orgRelationFilter);
         return CollectionUtils.isEmpty(toorgs) ? null : toorgs.get(0).getLong("toorg");
     }
 
@@ -252,12 +252,12 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
         createSubTable(signamount, signtype, getProjecttype(), subTable);
 
         // Only one bill is saved, so index 0 is that bill with its id assigned.
-        Object[] save = SaveServiceHelper.save(new DynamicObject[]{bill});
-        DynamicObject obj = (DynamicObject) save[0];
+        Object[] savedBills = SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject savedBill = (DynamicObject) savedBills[0];
 
         //生成凭证
-        Boolean dapResult = DapBuildVoucherCommonUtil.executeWriteBillDBOperation("til_in_transfer_out_bill", "audit", Collections.singletonList(obj.getLong("id")), DapBuildVoucherCommonUtil.executeType.INSERTWRITE);
-        LOGGER.info("til id : {},dapResult:{}", obj.getLong("id"), dapResult);
+        Boolean dapResult = DapBuildVoucherCommonUtil.executeWriteBillDBOperation("til_in_transfer_out_bill", "audit", Collections.singletonList(savedBill.getLong("id")), DapBuildVoucherCommonUtil.executeType.INSERTWRITE);
+        LOGGER.info("til id : {},dapResult:{}", savedBill.getLong("id"), dapResult);
 
         getView().getParentView().showSuccessNotification(ResManager.loadKDString("登记成功", "IntransferOutHandDialogPlugin_4", "taxc-til", new Object[0]));
     }

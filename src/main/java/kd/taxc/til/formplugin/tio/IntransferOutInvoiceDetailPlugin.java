@@ -35,7 +35,6 @@ public class IntransferOutInvoiceDetailPlugin extends AbstractFormPlugin {
         // appended special-first, so the grid shows the invoice from whichever table holds it.
         DynamicObjectCollection specialQuery = QueryServiceHelper.query(RIM_INV_SPECIAL, selectFields, new QFilter[]{invoiceidFilter});
         resultList.addAll(specialQuery);
-        selectFields = "org,tax_org,invoice_type,invoice_code,invoice_no,saler_name,saler_tax_no,invoice_status,invoice_amount,total_tax_amount,total_amount,invoice_date";
         DynamicObjectCollection tollQuery = QueryServiceHelper.query(RIM_INV_TOLL, selectFields, new QFilter[]{invoiceidFilter});
         resultList.addAll(tollQuery);
         // If neither table has the id, the entry grid is left exactly as the new form created it.

@@ -21,8 +21,8 @@ public class InvoiceSignUpgradePlugin extends AbstractFormPlugin {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceSignUpgradePlugin.class);
     /**
-     * This must equal the callback id given to ConfirmCallBackListener in click; otherwise
-     * confirmCallBack ignores the dialog result.
+     * The callback id given to ConfirmCallBackListener in click; confirmCallBack ignores the
+     * result of any other dialog.
      */
     private static final String CALLBACKID = "InvoiceSignUpgradePlugin";
     private static final String ERROR_MSG = "running with error for appId %s, serviceName %s";
@@ -36,7 +36,7 @@ public class InvoiceSignUpgradePlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         Button source = (Button) evt.getSource();
         if("btnok".equals(source.getKey())){
-            ConfirmCallBackListener callBack = new ConfirmCallBackListener("InvoiceSignUpgradePlugin", this);
+            ConfirmCallBackListener callBack = new ConfirmCallBackListener(CALLBACKID, this);
             String msg = ResManager.loadKDString("数据升级", "InvoiceSignUpgradePlugin_0", "taxc-til", new Object[0]);
             String detail = ResManager.loadKDString("确定要升级进项发票登记历史数据？升级过程可能会花费一段时间，请耐心等待！", "InvoiceSignUpgradePlugin_1", "taxc-til", new Object[0]);
             // Clicking does not start the upgrade. It only starts after the user confirms, in

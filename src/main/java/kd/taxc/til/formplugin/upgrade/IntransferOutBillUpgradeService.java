@@ -77,13 +77,13 @@ public class IntransferOutBillUpgradeService implements IUpgradeService {
         String selectFields = "id,org,tax_org,invoice_type,invoice_code,invoice_no";
         // The special-invoice table is checked before the toll table. If several rows match, only
         // the first is used.
-        DynamicObjectCollection dynamicObjectCollections = QueryServiceHelper.query(RIM_INV_SPECIAL, selectFields, qFilters);
-        if(!CollectionUtils.isEmpty(dynamicObjectCollections)){
-            return dynamicObjectCollections.get(0);
+        DynamicObjectCollection specialInvoices = QueryServiceHelper.query(RIM_INV_SPECIAL, selectFields, qFilters);
+        if(!CollectionUtils.isEmpty(specialInvoices)){
+            return specialInvoices.get(0);
         }
-        DynamicObjectCollection query = QueryServiceHelper.query(RIM_INV_TOLL, selectFields, qFilters);
-        if(!CollectionUtils.isEmpty(query)){
-            return query.get(0);
+        DynamicObjectCollection tollInvoices = QueryServiceHelper.query(RIM_INV_TOLL, selectFields, qFilters);
+        if(!CollectionUtils.isEmpty(tollInvoices)){
+            return tollInvoices.get(0);
         }
         // 未查询到数据
         return null;

@@ -34,7 +34,7 @@ public class JsdjbmUpdateService extends AbstractUpgradeFormPlugin {
         String info = log;
         try {
             LOGGER.info("开始执行农产品计算抵扣的编码字段历史数据修正逻辑===>>>>>>");
-            List<Map<String, Object>> ids = hasHisData();
+            List<Map<String, Object>> ids = queryHisDataIds();
             LOGGER.info("农产品计算抵扣是否需要修数的结果：{}",ids);
             // Numbers are generated only when at least one bill lacks one.
             if (CollectionUtils.isNotEmpty(ids)) {
@@ -56,7 +56,7 @@ public class JsdjbmUpdateService extends AbstractUpgradeFormPlugin {
     /**
      * 查询是否有历史数据
      */
-    private List<Map<String, Object>> hasHisData() {
+    private List<Map<String, Object>> queryHisDataIds() {
         //查询编码为空的数据
         String sql = "select fid from t_til_jxdk_ncpjsdk where fnumber in ('',' ') or fnumber is null";
         // A null number, an empty string and a single space all count as a missing number.

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -71,8 +72,8 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
 
-        // Work runs only when the result value is 6. Any other result leaves the data untouched.
-        if (event.getCallBackId().equals(UPGRADEBTN) && 6 == event.getResult().getValue()) {
+        // Work runs only when the result is Yes. Any other result leaves the data untouched.
+        if (event.getCallBackId().equals(UPGRADEBTN) && MessageBoxResult.Yes == event.getResult()) {
             //查询转出单据的发票信息
             if (Objects.equals(UPGRADEBTN, event.getCallBackId())) {
 
@@ -89,21 +90,21 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
                 Map<String, List<DynamicObject>> invoiceTypeMap = transferOutCollection.stream().collect(Collectors.groupingBy((t) -> t.getString("invoicetype")));
 
 
-                List<String> serialNo = new ArrayList<>();
+                List<String> serialNos = new ArrayList<>();
                 for (Map.Entry<String, List<DynamicObject>> stringListEntry : invoiceTypeMap.entrySet()) {
-                    List<Long> invoiceid = stringListEntry.getValue().stream().map(i -> i.getLong("invoiceid")).collect(Collectors.toList());
-                    if (invoiceid.size() == 0 || !INVOICE_TYPE_MAP.containsKey(stringListEntry.getKey())) {
+                    List<Long> invoiceIds = stringListEntry.getValue().stream().map(i -> i.getLong("invoiceid")).collect(Collectors.toList());
+                    if (invoiceIds.size() == 0 || !INVOICE_TYPE_MAP.containsKey(stringListEntry.getKey())) {
                         continue;
                     }
                     // Only serial_no is read. It is what links the type-specific table to
                     // rim_invoice.
-                    DynamicObjectCollection invoiceDetailCollection = QueryServiceHelper.query(INVOICE_TYPE_MAP.get(stringListEntry.getKey()), "serial_no", new QFilter[]{new QFilter("id", "in", invoiceid)});
-                    serialNo.addAll(invoiceDetailCollection.stream().map(i -> i.getString("serial_no")).collect(Collectors.toList()));
+                    DynamicObjectCollection invoiceDetailCollection = QueryServiceHelper.query(INVOICE_TYPE_MAP.get(stringListEntry.getKey()), "serial_no", new QFilter[]{new QFilter("id", "in", invoiceIds)});
+                    serialNos.addAll(invoiceDetailCollection.stream().map(i -> i.getString("serial_no")).collect(Collectors.toList()));
                 }
 
                 // Only invoices with no real_transferdate yet are updated, so a rerun does not
                 // overwrite earlier write-backs.
-                DynamicObject[] invoiceBills = BusinessDataServiceHelper.load("rim_invoice", "id,invoice_code,invoice_no,output_signtype,output_type,real_output_amount,real_transferdate", new QFilter[]{new QFilter("serial_no", "in", serialNo), new QFilter("real_transferdate", "is null", null)});
+                DynamicObject[] invoiceBills = BusinessDataServiceHelper.load("rim_invoice", "id,invoice_code,invoice_no,output_signtype,output_type,real_output_amount,real_transferdate", new QFilter[]{new QFilter("serial_no", "in", serialNos), new QFilter("real_transferdate", "is null", null)});
                 StringBuilder buffer = new StringBuilder();
                 for (DynamicObject object : invoiceBills) {
                     List<DynamicObject> dynamicObjectList = codeAndNoCollect.get(object.getString("invoice_code") + object.getString("invoice_no"));
@@ -132,7 +133,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
                 this.getModel().setValue("textareafield", buffer.toString());
             }
         }
-        if (event.getCallBackId().equals(UPGRADEBTN2) && 6 == event.getResult().getValue()) {
+        if (event.getCallBackId().equals(UPGRADEBTN2) && MessageBoxResult.Yes == event.getResult()) {
             // 查询发票类型或发票id为空的数据
             DynamicObject[] transferOutCollection = BusinessDataServiceHelper.load("til_in_transfer_out_bill", "billno,invoicetype,invoiceid,invoicecode,invoiceno,entryentity.type as type, entryentity.amount as amount, transferdate", new QFilter[]{new QFilter("datasource", "!=", "2"), new QFilter("invoicetype", "=", 0L).or(new QFilter("invoiceid", "=", 0L))});
             // With no bills to repair, nothing is saved and the text area keeps its old content.
@@ -150,17 +151,17 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
                 // keeps only exact pairs.
                 DynamicObjectCollection invoices = QueryServiceHelper.query("rim_invoice", "id,invoice_type,invoice_code,invoice_no", new QFilter[]{new QFilter("invoice_code", "in", invoiceCode).and(new QFilter("invoice_no", "in", invoiceNo))});
                 Map<String, List<DynamicObject>> codeAndNoCollect = invoices.stream().collect(Collectors.groupingBy((t) -> t.getString("invoice_code") + t.getString("invoice_no")));
-                for (DynamicObject invoice : transferOutCollection) {
-                    List<DynamicObject> dynamicObjectList = codeAndNoCollect.get(invoice.getString("invoicecode") + invoice.getString("invoiceno"));
-                    if (null == dynamicObjectList || dynamicObjectList.size() <= 0) {
+                for (DynamicObject bill : transferOutCollection) {
+                    List<DynamicObject> matchingInvoices = codeAndNoCollect.get(bill.getString("invoicecode") + bill.getString("invoiceno"));
+                    if (null == matchingInvoices || matchingInvoices.size() <= 0) {
                         continue;
                     }
-                    buffer.append(invoice.getString("billno")).append('-').append(invoice.getString("invoicecode")).append('-').append(invoice.getString("invoiceno")).append("\n\n");
+                    buffer.append(bill.getString("billno")).append('-').append(bill.getString("invoicecode")).append('-').append(bill.getString("invoiceno")).append("\n\n");
 
                     // Both id and type come from the first invoice with that code and number, even
                     // if only one of them was zero.
-                    invoice.set("invoiceid", dynamicObjectList.get(0).getLong("id"));
-                    invoice.set("invoicetype", dynamicObjectList.get(0).getLong("invoice_type"));
+                    bill.set("invoiceid", matchingInvoices.get(0).getLong("id"));
+                    bill.set("invoicetype", matchingInvoices.get(0).getLong("invoice_type"));
                 }
                 ThreadPoolsService.getInstance().submit(new PartitionSaveTask(Arrays.asList(transferOutCollection)));
 
@@ -169,7 +170,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
             }
         }
 
-        if (event.getCallBackId().equals(TAXOFFICE) && 6 == event.getResult().getValue()) {
+        if (event.getCallBackId().equals(TAXOFFICE) && MessageBoxResult.Yes == event.getResult()) {
             // 查询税务主管机关为空的申报数据
 
             QFilter taxauthorityFilter = new QFilter("taxauthority", "=", 0L).and("type", "in", Arrays.asList("draft_zzsxgmnsr", "draft_zzsybnsr", "draft_zzsybnsr_ybhz", "fjsf", "qysds_hdzs_nb", "qysdsjb", "qysdsnb", "qysdsnb_dg", "zzsaccount", "zzsaccountmonth", "zzsxgmnsr", "zzsybnsr", "zzsybnsr_ybhz", "zzsyjskb")).and(new QFilter("org", "!=", 0L));

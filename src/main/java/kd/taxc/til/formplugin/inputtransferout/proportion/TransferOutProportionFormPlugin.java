@@ -138,8 +138,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
      */
     private List<Long> getAccountOrgIdList(Long taxorg, Date transferOuDate) {
         // Start and end are the same date, so the lookup covers relations on that single day.
-        List<Long> resultList = TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(Collections.singletonList(taxorg), transferOuDate, transferOuDate);
-        return resultList;
+        return TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(Collections.singletonList(taxorg), transferOuDate, transferOuDate);
     }
 
     /**
@@ -305,9 +304,9 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         List<DynamicObject> apportionRuleList = RuleUtils.getSharingAndOrgRules(org.getLong("id"), RuleTypeEnum.APPORTION, "ybnsr", "nssb").get(RuleTypeEnum.APPORTION);
         DynamicObject resultRule = null;
         for(DynamicObject rule:apportionRuleList){
-            String transferOutType = rule.getString("wfhfzclx");
+            String ruleTransferOutType = rule.getString("wfhfzclx");
             // Assumes every rule has wfhfzclx; a null there throws.
-            if(transferOutType.equals(transferouttype)){
+            if(ruleTransferOutType.equals(transferouttype)){
                 resultRule = rule;
                 break;
             }
@@ -325,18 +324,18 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             QFilter taxPeriodFilter = new QFilter("taxperiod", "=", DateUtils.getLastDateOfMonthStr(date, "yyyy-MM"));
             //存在汇总数据则直接取汇总数据，否则调用收入引擎
             String appId = "tcvat";
-            DynamicObject[] genericObjects = BusinessDataServiceHelper.load("tcvat_account_summary"
+            DynamicObject[] summaryRows = BusinessDataServiceHelper.load("tcvat_account_summary"
                     , "description,taxamount,accountingamount,invoiceamount,businessamount,taxmethodtype,taxrate,taxperiod,serialno,jzjt,businesstype,taxreductioncode," +
                             "taxreductionname,taxreductiontype,taxreductionid,taxmethod,org,ruleid,invoicetaxamount,nonetaxamount,specialinvoiceamount,otherinvoiceamount," +
                             "othertaxamount,totaltaxamount,pricetaxamount,specialtaxamount,deadline,initaccountingamount,id", new QFilter[]{orgFilter, taxPeriodFilter});
             // Summary rows for the org and period take precedence. Only when there are none is
             // IncomeEngineService called with the same params.
-            if(genericObjects.length>0){
+            if(summaryRows.length>0){
                 BigDecimal taxAmount = BigDecimal.ZERO;
                 BigDecimal jyzsTaxAmount = BigDecimal.ZERO;
                 BigDecimal msTaxAmount = BigDecimal.ZERO;
                 BigDecimal ckmsAmount = BigDecimal.ZERO;
-                for(DynamicObject object:genericObjects){
+                for(DynamicObject object:summaryRows){
                     // taxamount sums every row; the other three are subsets by code, so a row also
                     // counts in the total. Example: rows of 100 (code 4), 30 (code 3) and 20
                     // (other) give taxamount 150, jyzstaxamount 100, mstaxamount 30 and ckmsamount

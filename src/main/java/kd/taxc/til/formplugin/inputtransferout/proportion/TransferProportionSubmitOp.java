@@ -21,17 +21,17 @@ public class TransferProportionSubmitOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
-                    DynamicObject entryentity = dataEntity.getDataEntity();
+                    DynamicObject bill = dataEntity.getDataEntity();
                     // Only records whose id reads "0" are checked; any other record skips the
                     // duplicate query.
-                    if("0".equals(entryentity.getString("id"))) {
+                    if("0".equals(bill.getString("id"))) {
                         // Requires org and transferouttype to be set, or this throws. The dates
                         // must match exactly, so the month-start date set by the form is what
                         // makes periods compare.
                         boolean exists=QueryServiceHelper.exists("til_proportion_bill", new QFilter[]{
-                                new QFilter("org", "=", entryentity.getDynamicObject("org").getLong("id")).and(
-                                        new QFilter("transferoutdate", "=", entryentity.getDate("transferoutdate")).and(
-                                                new QFilter("transferouttype", "=", entryentity.getDynamicObject("transferouttype").getLong("id"))
+                                new QFilter("org", "=", bill.getDynamicObject("org").getLong("id")).and(
+                                        new QFilter("transferoutdate", "=", bill.getDate("transferoutdate")).and(
+                                                new QFilter("transferouttype", "=", bill.getDynamicObject("transferouttype").getLong("id"))
                                         ))});
                         if(exists) {
                             this.addFatalErrorMessage(dataEntity,
