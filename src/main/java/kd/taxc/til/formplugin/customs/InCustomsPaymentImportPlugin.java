@@ -97,7 +97,6 @@ public class InCustomsPaymentImportPlugin implements IImportPlugin {
 
     @Override
     public BillEntityType getImportMainEntityType(String billFormId) {
-        entryEntityName = null;
         // beforeImportData reads this name to decide which entry collection to pad.
         entryEntityName = InSubEntityMappingEnum.getSubEntityNameByEntityName(billFormId);
         return IImportPlugin.super.getImportMainEntityType(billFormId);

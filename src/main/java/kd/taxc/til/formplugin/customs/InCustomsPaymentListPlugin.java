@@ -268,13 +268,13 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
     private List<QFilter> getFilters(String key)
     {
         List<QFilter> qFilters = new ArrayList<>();
-        String oldId = getPageCache().get(CACHE_ORG);
+        String orgId = getPageCache().get(CACHE_ORG);
         String periodStr=getPageCache().get(CACHE_PERIOD);
         Date periodDate =DateUtils.stringToDate(periodStr);
         // The org and the period are those doLoadingBoard stored; one that is not stored yet adds
         // no filter.
-        if (oldId != null) {
-            qFilters.add(new QFilter("org","=",Long.parseLong(oldId)));
+        if (orgId != null) {
+            qFilters.add(new QFilter("org","=",Long.parseLong(orgId)));
         }
         if (periodDate != null) {
             qFilters.add(new QFilter("period",">=",DateUtils.getFirstDateOfMonth(periodDate)));
@@ -377,21 +377,21 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             //对卡片1的条数和金额赋值
             getModel().setValue("cp1_text1",curList.size());
             getView().updateView("cp1_text1");
-            BigDecimal curAcount=curList.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
-            // Rounding mode 4 is half-up, so 12.345 shows as 12.35.
-            getModel().setValue("cp1_value1",curAcount.setScale(2, 4));
+            BigDecimal curAmount=curList.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
+            // Rounded half up, so 12.345 shows as 12.35.
+            getModel().setValue("cp1_value1",curAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
             getView().updateView("cp1_value1");
             getModel().setValue("cp1_text2",otherList.size());
             getView().updateView("cp1_text2");
-            BigDecimal otherAcount=otherList.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
-            getModel().setValue("cp1_value2",otherAcount.setScale(2, 4));
+            BigDecimal otherAmount=otherList.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
+            getModel().setValue("cp1_value2",otherAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
             getView().updateView("cp1_value2");
 
             //对卡片2的条数和金额赋值
             getModel().setValue("cp2_text1",jhList.size());
             getView().updateView("cp2_text1");
-            BigDecimal jhAcount=jhList.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
-            getModel().setValue("cp2_value1",jhAcount.setScale(2, 4));
+            BigDecimal jhAmount=jhList.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
+            getModel().setValue("cp2_value1",jhAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
             getView().updateView("cp2_value1");
 
         }
@@ -405,8 +405,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         qFilters.add(new QFilter("period","<=",DateUtils.getLastDateOfMonth(taxPeriod)));
         // Only the statuses used by the cards are fetched.
         qFilters.add(new QFilter("verifystatus", "in", Arrays.asList("true", "false","lack","repeat")));
-        DynamicObjectCollection col=QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,"id,yxdkskje,verifystatus,cometermstatus,type", qFilters.toArray(new QFilter[qFilters.size()]));
-        return col;
+        return QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,"id,yxdkskje,verifystatus,cometermstatus,type", qFilters.toArray(new QFilter[qFilters.size()]));
     }
 
     private Date getTaxPeriod(Object org) {

@@ -45,11 +45,11 @@ public class IncomeOutTotalChartHelper {
         categoryAxis.setPropValue("axisLabel", axislabel);
 
         // !isX puts the value axis on Y. monthList is also set as this axis's categories.
-        Axis ValueAxis = this.createValueAxis(pointLineChart, "", monthList, !isX);
+        Axis valueAxis = this.createValueAxis(pointLineChart, "", monthList, !isX);
         Map<String, Object> yAxisnametextstyle = Maps.newHashMap();
         yAxisnametextstyle.put("color", "#000000");
         yAxisnametextstyle.put("fontSize", 16);
-        ValueAxis.setPropValue("nameTextStyle", yAxisnametextstyle);
+        valueAxis.setPropValue("nameTextStyle", yAxisnametextstyle);
         categoryAxis.setCategorys(monthList);
         createLineSeries(pointLineChart, ResManager.loadKDString("进项转出税额", "IncomeOutTotalChartHelper_0", "taxc-til", new Object[0]), totalHJDkseList.toArray(new Number[0]), "#666666");
         pointLineChart.setMargin(Position.right, "80px");
@@ -101,12 +101,12 @@ public class IncomeOutTotalChartHelper {
     }
     
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
-        LineSeries expireSeries = pointLineChart.createSeries(name);
+        LineSeries series = pointLineChart.createSeries(name);
         Label label = new Label();
         label.setShow(false);
         label.setColor("#666666");
-        expireSeries.setLabel(label);
-        expireSeries.setItemColor(color);
+        series.setLabel(label);
+        series.setItemColor(color);
         
         // The array comes from List.toArray in the caller, so blanking entries here leaves the
         // caller's list unchanged.
@@ -118,7 +118,7 @@ public class IncomeOutTotalChartHelper {
         		values[i] = null;
         	}
         }
-        expireSeries.setData(values);
+        series.setData(values);
     }
     
 }

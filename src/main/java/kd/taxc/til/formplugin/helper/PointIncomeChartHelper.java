@@ -106,12 +106,12 @@ public class PointIncomeChartHelper {
     }
     
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
-        LineSeries expireSeries = pointLineChart.createSeries(name);
+        LineSeries series = pointLineChart.createSeries(name);
         Label label = new Label();
         label.setShow(false);
         label.setColor("#666666");
-        expireSeries.setLabel(label);
-        expireSeries.setItemColor(color);
+        series.setLabel(label);
+        series.setItemColor(color);
         // fpTotalList arrives as an Integer[] passed as Number[]. Only null is written back, which
         // any array type accepts, so no ArrayStoreException can occur. As with amounts, zeros
         // become null, and a null element would throw.
@@ -121,7 +121,7 @@ public class PointIncomeChartHelper {
         		values[i] = null;
         	}
         }
-        expireSeries.setData(values);
+        series.setData(values);
     }
     
 }

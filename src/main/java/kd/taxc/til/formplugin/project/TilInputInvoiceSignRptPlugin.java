@@ -185,8 +185,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
     private List<Long> getAccountingOrg(List<Long> orgList) {
         QFilter idsFilter = new QFilter("id", "in", orgList).and("fisaccounting", QCP.equals, "1");
         DynamicObject[] bos_orgs = BusinessDataServiceHelper.load("bos_org", "id,fisaccounting", idsFilter.toArray());
-        List<Long> accountingOrg = Arrays.stream(bos_orgs).map(v -> v.getLong("id")).collect(Collectors.toList());
-        return accountingOrg;
+        return Arrays.stream(bos_orgs).map(v -> v.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -267,10 +266,10 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
             // 打开项目选择界面
             ListShowParameter parameter = ShowFormHelper.createShowListForm(PROJECT_ENTITY, true, 2);
             parameter.setCaption(ResManager.loadKDString("预缴项目信息列表", "TilInputInvoiceSignRptPlugin_7", "taxc-til", new Object[0]));
-            List<Long> ids = selectRowsData.stream().map(e -> e.getLong("org.id")).collect(Collectors.toList());
-            QFilter idFliter = new QFilter("org", "in", ids).and("projectstatus", "!=", "close");
+            List<Long> orgIds = selectRowsData.stream().map(e -> e.getLong("org.id")).collect(Collectors.toList());
+            QFilter orgFilter = new QFilter("org", "in", orgIds).and("projectstatus", "!=", "close");
             //构造自定义过滤参数对象
-            ListFilterParameter filterParameter = new ListFilterParameter(Collections.singletonList(idFliter), null);
+            ListFilterParameter filterParameter = new ListFilterParameter(Collections.singletonList(orgFilter), null);
             parameter.setListFilterParameter(filterParameter);
             parameter.setCloseCallBack(new CloseCallBack(this, BUTTON_SIGN_KEY));
             this.getView().showForm(parameter);
@@ -287,9 +286,9 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
             this.showConfirm(BUTTON_UNSIGN_KEY, ResManager.loadKDString("取消标识后，所选数据的项目标识及分摊数据将被清空，确认取消标识吗？", "TilInputInvoiceSignRptPlugin_9", "taxc-til", new Object[0]));
         } else if (StringUtils.equals(itemKey, BUTTON_DEVIDE_KEY)) {
             //分摊
-            List<DynamicObject> devideStates = selectRowsData.stream().filter(s -> "".equals(s.getString(DEVIDESTATE))).collect(Collectors.toList());
-            if (devideStates.size() > 0) {
-                String projectname = devideStates.stream().map(obj -> obj.getString(PROJECTNAME)).reduce((a, b) -> a + COMMA + b).get();
+            List<DynamicObject> undividedRows = selectRowsData.stream().filter(s -> "".equals(s.getString(DEVIDESTATE))).collect(Collectors.toList());
+            if (undividedRows.size() > 0) {
+                String projectname = undividedRows.stream().map(obj -> obj.getString(PROJECTNAME)).reduce((a, b) -> a + COMMA + b).get();
                 if (StringUtil.isEmpty(projectname)) {
                     getView().showErrorNotification(ResManager.loadKDString("请选择已经项目标识的数据！", "TilInputInvoiceSignRptPlugin_10", "taxc-til", new Object[0]));
                 } else {
@@ -357,7 +356,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
                 // If the project record is not found, the split check is skipped and the row is
                 // still marked as split.
                 DynamicObject project = QueryServiceHelper.queryOne(PROJECT_ENTITY,
-                        "split" + COMMA + ID, new QFilter[]{new QFilter("id", QCP.equals, Long.valueOf(projectid))});
+                        SPLIT + COMMA + ID, new QFilter[]{new QFilter("id", QCP.equals, Long.valueOf(projectid))});
                 if (project != null && StringUtil.equals(project.getString(SPLIT), "0")) {
                     getView().showErrorNotification(String.format(ResManager.loadKDString("%s操作失败，所关联项目不支持分包", "TilInputInvoiceSignRptPlugin_18", "taxc-til", new Object[0]), invoiceno));
                     return;
@@ -407,16 +406,16 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
      * least one row is always summed.
      */
     private BigDecimal getSelectSumTax(List<DynamicObject> selectRowDatas) {
-        BigDecimal decimal = null;
+        BigDecimal sum = null;
         for (DynamicObject rowData : selectRowDatas) {
             BigDecimal taxamount = rowData.getBigDecimal("taxamount");
-            if (decimal == null) {
-                decimal = taxamount;
+            if (sum == null) {
+                sum = taxamount;
             } else {
-                decimal = decimal.add(taxamount);
+                sum = sum.add(taxamount);
             }
         }
-        return decimal;
+        return sum;
     }
 
     @Override
@@ -523,7 +522,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
     private void deleteDivideDetails(List<DynamicObject> selectRowDatas) {
         // Each selected row contributes its own divide detail id. Rows that point to the same
         // detail simply repeat the id in the filter.
-        List<Long> devidIds = selectRowDatas.stream().map(a -> a.getLong("devideid")).collect(Collectors.toList());
+        List<Long> devidIds = selectRowDatas.stream().map(a -> a.getLong(DEVIDEID)).collect(Collectors.toList());
         //删除所选数据的分摊明细
         DeleteServiceHelper.delete(TCVAT_DEVIDE_DETAIL, new QFilter[]{new QFilter(ID, QCP.in, devidIds)});
     }
@@ -569,7 +568,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
         DynamicObject dynamicObject = selectRowsData.get(0);
         String projectid = dynamicObject.getString(PROJECTID);
         String[] projectids = projectid.split(COMMA);
-        Set<String> collectSet = Arrays.stream(projectids).collect(Collectors.toSet());
+        Set<String> firstRowProjects = Arrays.stream(projectids).collect(Collectors.toSet());
         Set<String> result = new HashSet<>();
         for (int i = 0; i < selectRowsData.size(); i++) {
             // The first row is the reference, so comparison starts from the second row.
@@ -587,12 +586,12 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
 
                     Set<String> projectSet = Arrays.stream(projects).collect(Collectors.toSet());
                     // Sets of equal size with no elements left after removal are equal.
-                    if (projectSet.size() != collectSet.size()) {
+                    if (projectSet.size() != firstRowProjects.size()) {
                         isSame = Boolean.FALSE;
                         break;
                     }
                     result.clear();
-                    result.addAll(collectSet);
+                    result.addAll(firstRowProjects);
                     result.removeAll(projectSet);
                     if (result.size() > 0) {
                         isSame = Boolean.FALSE;

@@ -560,11 +560,11 @@ public class SchemeSaveHolder implements ISchemeSavePlugin {
         }
         DynamicObject[] otherSchemeDycs = BusinessDataServiceHelper.load(schemeIds.toArray(),
                 EntityMetadataCache.getDataEntityType("til_query_condition_plan"));
-        for (DynamicObject ohterSchemeDyc : otherSchemeDycs) {
-            if (ohterSchemeDyc.getPkValue().equals(selSchemeId)) {
-                ohterSchemeDyc.set("isdefault", Boolean.TRUE);
+        for (DynamicObject schemeDyc : otherSchemeDycs) {
+            if (schemeDyc.getPkValue().equals(selSchemeId)) {
+                schemeDyc.set("isdefault", Boolean.TRUE);
             } else {
-                ohterSchemeDyc.set("isdefault", Boolean.FALSE);
+                schemeDyc.set("isdefault", Boolean.FALSE);
             }
         }
         SaveServiceHelper.update(otherSchemeDycs);
@@ -590,9 +590,8 @@ public class SchemeSaveHolder implements ISchemeSavePlugin {
         filters.add(curUserf);
         // Default schemes sort first, then the most recently modified. setDefaultScheme relies on
         // this, since it only looks at row 0.
-        DynamicObjectCollection schemeDycs = QueryServiceHelper.query(this.getClass().getName(), "til_query_condition_plan", "id,name,isdefault,schemestr",
+        return QueryServiceHelper.query(this.getClass().getName(), "til_query_condition_plan", "id,name,isdefault,schemestr",
                 filters.toArray(new QFilter[0]), "isdefault desc,modifytime desc");
-        return schemeDycs;
     }
 
     public DynamicObjectCollection getDefaultScheme(String formid, String pageKey) {

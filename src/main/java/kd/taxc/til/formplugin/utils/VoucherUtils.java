@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -79,10 +78,10 @@ public class VoucherUtils {
     private static void doPreviewVoucher(String itemKey, List<Object> pklist, Set<Object> billIds, String entitynumber, IFormView view, IFormPlugin callbackObj) {
         Set<Long> voucherids = DapVoucherUtil.getBuildVch(billIds, entitynumber);
         if (voucherids == null || voucherids.size() == 0) {
-            OperateOption create = OperateOption.create();
-            create.setVariableValue("previewpageid", view.getPageId());
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("previewpageid", view.getPageId());
             OperationResult result = OperationServiceHelper.executeOperate(itemKey, entitynumber,
-                    pklist.toArray(), create);
+                    pklist.toArray(), option);
             if (!result.isSuccess()) {
                 view.showOperationResult(result);
                 return;
@@ -110,41 +109,20 @@ public class VoucherUtils {
             return;
         }
         if (voucherids.size() == 1) {
-            long billId = voucherids.iterator().next();
+            long voucherId = voucherids.iterator().next();
             BillShowParameter showParameter = new BillShowParameter();
-            showParameter.setPkId(billId);
+            showParameter.setPkId(voucherId);
             showParameter.setFormId("gl_voucher");
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             long orgId = 0;
-            DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org", new QFilter[]{new QFilter("id", "=", billId)}, null);
-            Throwable primaryError = null;
-            try {
-                Iterator rows = ds.iterator();
-
-                while(rows.hasNext()) {
-                    Row row = (Row)rows.next();
+            try (DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org", new QFilter[]{new QFilter("id", "=", voucherId)}, null)) {
+                for (Row row : ds) {
                     orgId = row.getLong("org");
                 }
-            } catch (Throwable error) {
-                primaryError = error;
-                throw error;
-            } finally {
-                if (ds != null) {
-                    if (primaryError != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
             }
             long userId = Long.parseLong(RequestContext.get().getUserId());
-            int i = PermissionServiceHelper.checkPermission(userId, "DIM_ORG", orgId, "83bfebc8000017ac", "gl_voucher", "4715a0df000000ac");
-            if(i==1){
+            int permission = PermissionServiceHelper.checkPermission(userId, "DIM_ORG", orgId, "83bfebc8000017ac", "gl_voucher", "4715a0df000000ac");
+            if(permission==1){
                 showParameter.setStatus(OperationStatus.EDIT);
             }else{
                 showParameter.setStatus(OperationStatus.VIEW);
@@ -187,8 +165,7 @@ public class VoucherUtils {
                 return;
             }
             Long booktype=0L;
-            int length = daptrackers.length;
-            Set<Object> pks = new HashSet<>(length);
+            Set<Object> pks = new HashSet<>(daptrackers.length);
 
 
 
