@@ -21,8 +21,7 @@ public class TilCommonUtil {
         // KDBizException naming the class. The cast is unchecked, so a wrong type fails only where
         // the caller assigns the result.
         try {
-            T writeOffStrategyClass = (T) TypesContainer.createInstance(className.trim());
-            return writeOffStrategyClass;
+            return (T) TypesContainer.createInstance(className.trim());
         } catch (Exception e) {
             logger.error("构建插件异常", e);
             throw new KDBizException(String.format(ResManager.loadKDString("构建插件(%s)异常。", "TilCommonUtil_0", "taxc-til"), className));

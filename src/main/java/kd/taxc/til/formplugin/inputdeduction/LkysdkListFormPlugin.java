@@ -3,7 +3,6 @@ package kd.taxc.til.formplugin.inputdeduction;
 import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Lists;
 
-import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -131,8 +130,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         this.addTabSelectListener(this, TAB_AP);
         // Board controls are keyed as tab code + board flex key, so every board of every tab needs
         // its own listener.
-        for (LkysdkCheckCertEnum tioCheckCertEnum : LkysdkCheckCertEnum.values()) {
-            addBoardClickListener(tioCheckCertEnum);
+        for (LkysdkCheckCertEnum checkCertEnum : LkysdkCheckCertEnum.values()) {
+            addBoardClickListener(checkCertEnum);
 
         }
     }
@@ -147,8 +146,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         filterContainer.addSearchClickListener((SearchClickEvent event) -> this.filterSearchClickEvent(event));
         filterContainer.addBeforeF7SelectListener(this::filterContainerBeforeF7Select);
 
-        for (LkysdkCheckCertEnum tioCheckCertEnum : LkysdkCheckCertEnum.values()) {
-            BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+        for (LkysdkCheckCertEnum checkCertEnum : LkysdkCheckCertEnum.values()) {
+            BillList billList = this.getControl(checkCertEnum.getBillap());
             // All tab lists share setFilter, which only acts on the list of the currently selected
             // tab.
             billList.addSetFilterListener(this::setFilter);
@@ -178,9 +177,9 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         }
     }
 
-    private void addBoardClickListener(LkysdkCheckCertEnum tioCheckCertEnum) {
-        for (LkysdkCheckCertBoardEnum tioCheckCertBoardEnum : LkysdkCheckCertBoardEnum.values()) {
-            this.addClickListeners(tioCheckCertEnum.getCode() + tioCheckCertBoardEnum.getFlexKey());
+    private void addBoardClickListener(LkysdkCheckCertEnum checkCertEnum) {
+        for (LkysdkCheckCertBoardEnum certBoardEnum : LkysdkCheckCertBoardEnum.values()) {
+            this.addClickListeners(checkCertEnum.getCode() + certBoardEnum.getFlexKey());
         }
     }
 
@@ -195,10 +194,10 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         // 获取点击控件key
         String key = ((Control)evt.getSource()).getKey();
         // 转成枚举
-        LkysdkCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
+        LkysdkCheckCertEnum checkCertEnum = getCurrentCheckCertEnum();
         // Null when the clicked control is not a board of the current tab, e.g. a board on another
         // tab.
-        LkysdkCheckCertBoardEnum boardEnum = LkysdkCheckCertBoardEnum.getEnumByKey(tioCheckCertEnum.getCode(), key);
+        LkysdkCheckCertBoardEnum boardEnum = LkysdkCheckCertBoardEnum.getEnumByKey(checkCertEnum.getCode(), key);
 
         if (EmptyCheckUtils.isEmpty(boardEnum)) {
             return;
@@ -217,7 +216,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             addNewSelectFlex(key);
         }
 
-        displayDataByBoardSelected(boardEnum, tioCheckCertEnum);
+        displayDataByBoardSelected(boardEnum, checkCertEnum);
 
     }
     @Override
@@ -228,8 +227,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
 
     private void filterSearchClickEvent(SearchClickEvent searchClickEvent) {
         this.getPageCache().remove("init_flag");
-        LkysdkCheckCertEnum tioCheckCertEnum = this.getCurrentCheckCertEnum();
-        BillList billList = this.getView().getControl(tioCheckCertEnum.getBillap());
+        LkysdkCheckCertEnum checkCertEnum = this.getCurrentCheckCertEnum();
+        BillList billList = this.getView().getControl(checkCertEnum.getBillap());
 
         Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
@@ -290,14 +289,14 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     @Override
     public void setFilter(SetFilterEvent e) {
         String billListKey = ((BillList)e.getSource()).getKey();
-        LkysdkCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
+        LkysdkCheckCertEnum checkCertEnum = getCurrentCheckCertEnum();
         String selectFlexKey = this.getPageCache().get(SELECTED_FLEX_KEY);
         String orgid = this.getPageCache().get(VERIFY_ORG);
         String taxperiod = this.getPageCache().get(TAXPERIOD);
         String initFlag = this.getPageCache().get("init_flag");
 
         // The other tabs' lists also fire this event and are left untouched.
-        if (tioCheckCertEnum.getBillap().equalsIgnoreCase(billListKey)) {
+        if (checkCertEnum.getBillap().equalsIgnoreCase(billListKey)) {
 
             if (EmptyCheckUtils.isNotEmpty(selectFlexKey)) {
                 // 已选中看板的情况
@@ -305,7 +304,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                     return;
                 }
                 LkysdkCheckCertBoardEnum boardEnum =
-                    LkysdkCheckCertBoardEnum.getEnumByKey(tioCheckCertEnum.getCode(), selectFlexKey.substring(3));
+                    LkysdkCheckCertBoardEnum.getEnumByKey(checkCertEnum.getCode(), selectFlexKey.substring(3));
                 if (EmptyCheckUtils.isEmpty(boardEnum)) {
                     return;
                 }
@@ -322,15 +321,15 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                         ResManager.loadKDString("请维护组织税务信息", "LkysdkListFormPlugin_0", "taxc-til", new Object[0]));
                 }
                 // Long.parseLong throws NumberFormatException if the cached org id is not numeric.
-                QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
-                qFilters.add(orgFilter1);
+                QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
+                qFilters.add(orgFilter);
 
                 if (EmptyCheckUtils.isEmpty(taxperiod)) {
                     throw new KDBizException(
                         ResManager.loadKDString("请维护组织税务信息", "LkysdkListFormPlugin_0", "taxc-til", new Object[0]));
                 }
 
-                addTaxperiodFilter(tioCheckCertEnum, boardEnum, qFilters, taxperiod);
+                addTaxperiodFilter(checkCertEnum, boardEnum, qFilters, taxperiod);
             } else {
                 // 未选中看板的情况
                 List<QFilter> qFilters = e.getQFilters();
@@ -338,22 +337,22 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                     throw new KDBizException(
                         ResManager.loadKDString("请维护组织税务信息", "LkysdkListFormPlugin_0", "taxc-til", new Object[0]));
                 }
-                QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
-                qFilters.add(orgFilter1);
+                QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
+                qFilters.add(orgFilter);
 
                 // The default month uses today's date, not the cached tax period.
                 if ("true".equals(initFlag)) {
                     Date date = new Date();
                     Date startdate = DateUtils.getFirstDateOfMonth(date);
                     Date enddate = DateUtils.getLastDateOfMonth(date);
-                    QFilter taxperioddateS = new QFilter(TAXPERIODDATE, ">=", startdate);
-                    taxperioddateS = taxperioddateS.and(TAXPERIODDATE, "<=", enddate);
-                    qFilters.add(taxperioddateS);
+                    QFilter currentMonthFilter = new QFilter(TAXPERIODDATE, ">=", startdate);
+                    currentMonthFilter = currentMonthFilter.and(TAXPERIODDATE, "<=", enddate);
+                    qFilters.add(currentMonthFilter);
                 }
             }
             // The tab's own filter is added in both branches.
-            if (tioCheckCertEnum.getqFilter() != null) {
-                e.getQFilters().add(tioCheckCertEnum.getqFilter());
+            if (checkCertEnum.getqFilter() != null) {
+                e.getQFilters().add(checkCertEnum.getqFilter());
             }
         }
 
@@ -364,8 +363,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * KDBizException is thrown before anything is changed.
      */
     private void displayDataByBoardSelected(LkysdkCheckCertBoardEnum boardEnum,
-        LkysdkCheckCertEnum tioCheckCertEnum) {
-        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+        LkysdkCheckCertEnum checkCertEnum) {
+        BillList billList = this.getControl(checkCertEnum.getBillap());
         List<QFilter> qFilters = new ArrayList<>(4);
         String taxperiod = this.getPageCache().get(TAXPERIOD);
         String orgid = this.getPageCache().get(VERIFY_ORG);
@@ -384,10 +383,10 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             qFilters.add(boardEnum.getqFilter());
         }
 
-        addTaxperiodFilter(tioCheckCertEnum, boardEnum, qFilters, taxperiod);
+        addTaxperiodFilter(checkCertEnum, boardEnum, qFilters, taxperiod);
 
-        QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
-        qFilters.add(orgFilter1);
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
+        qFilters.add(orgFilter);
 
         billList.getFilterParameter().setQFilters(qFilters);
         billList.clearSelection();
@@ -400,7 +399,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * January 1 of the current calendar year to the end of the current month. Other flex keys add
      * nothing.
      */
-    private void addTaxperiodFilter(LkysdkCheckCertEnum tioCheckCertEnum, LkysdkCheckCertBoardEnum boardEnum,
+    private void addTaxperiodFilter(LkysdkCheckCertEnum checkCertEnum, LkysdkCheckCertBoardEnum boardEnum,
         List<QFilter> qFilters, String taxperiod) {
         Date currentPeriod = DateUtils.stringToDate(taxperiod, "yyyy-MM");
         Date start = DateUtils.getFirstDateOfMonth(currentPeriod);
@@ -410,22 +409,22 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         switch (boardEnum.getFlexKey()) {
             case "selflex":
                 Date lastDateOfMonth = DateUtils.getLastDateOfMonth(currentPeriod);
-                qFilters.add(new QFilter("taxperioddate", ">=", start).and("taxperioddate", "<=", lastDateOfMonth));
+                qFilters.add(new QFilter(TAXPERIODDATE, ">=", start).and(TAXPERIODDATE, "<=", lastDateOfMonth));
                 break;
             case "selcanflex":
                 // TDM_INPUT_ARIPORT rows carry their date in "issuedate"; all other entities use
                 // "invoicedate". The same split is used in itemClick, initBoard and doInitBoard.
-                if(tioCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
-                    qFilters.add(new QFilter("issuedate", ">=", specialDate).and(QFilter.isNull("taxperioddate")));
+                if(checkCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
+                    qFilters.add(new QFilter("issuedate", ">=", specialDate).and(QFilter.isNull(TAXPERIODDATE)));
                 }else {
-                    qFilters.add(new QFilter("invoicedate", ">=", specialDate).and(QFilter.isNull("taxperioddate")));
+                    qFilters.add(new QFilter("invoicedate", ">=", specialDate).and(QFilter.isNull(TAXPERIODDATE)));
                 }                
                 break;
             case "authselflex":
                 // Based on today's date, not the cached period.
                 Date lastDateOfMonth1 = DateUtils.getLastDateOfMonth(date);
                 Date firstDateOfYear = DateUtils.getFirstDateOfYear(date);
-                QFilter qFilter = new QFilter("taxperioddate", ">=", firstDateOfYear).and("taxperioddate", "<=", lastDateOfMonth1);
+                QFilter qFilter = new QFilter(TAXPERIODDATE, ">=", firstDateOfYear).and(TAXPERIODDATE, "<=", lastDateOfMonth1);
                 qFilters.add(qFilter);
                 break;
             default:
@@ -439,8 +438,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
 
         if (tabap != null) {
             String currentTab = tabap.getCurrentTab();
-            LkysdkCheckCertEnum tioCheckCertEnum = LkysdkCheckCertEnum.getEnumByPageAp(currentTab);
-            return tioCheckCertEnum;
+            return LkysdkCheckCertEnum.getEnumByPageAp(currentTab);
         }
         // Thrown only when the tab control is absent.
         throw new KDBizException("tab is not exist");
@@ -449,14 +447,14 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     private void addNewSelectFlex(String key) {
         // Nested map shape is {"s": {"b": {"b": style}}}. It sets the bottom border of the flex to
         // mark it as selected, and the key is cached as the selection.
-        Map<String, Object> stylemap1 = new HashMap<>(8);
+        Map<String, Object> styleMap = new HashMap<>(8);
         String selectedlinestyle = "2px_solid_#5582F3";
         Map<String, Object> style = new HashMap<>();
         Map<String, Object> border = new HashMap<>();
         border.put("b", selectedlinestyle);
         style.put("b", border);
-        stylemap1.put("s", style);
-        this.getView().updateControlMetadata(key, stylemap1);
+        styleMap.put("s", style);
+        this.getView().updateControlMetadata(key, styleMap);
         this.getPageCache().put(SELECTED_FLEX_KEY, key);
     }
 
@@ -464,14 +462,14 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * Resets only the border. Callers remove or overwrite SELECTED_FLEX_KEY themselves.
      */
     private void removeOldSelectFlex(String oldselectflexkey) {
-        Map<String, Object> stylemap1 = new HashMap<>(8);
-        String selectedlinestyle = "1px_solid_#d9d9d9";
+        Map<String, Object> styleMap = new HashMap<>(8);
+        String unselectedLineStyle = "1px_solid_#d9d9d9";
         Map<String, Object> style = new HashMap<>();
         Map<String, Object> border = new HashMap<>();
-        border.put("b", selectedlinestyle);
+        border.put("b", unselectedLineStyle);
         style.put("b", border);
-        stylemap1.put("s", style);
-        this.getView().updateControlMetadata(oldselectflexkey, stylemap1);
+        styleMap.put("s", style);
+        this.getView().updateControlMetadata(oldselectflexkey, styleMap);
     }
 
     public void addTabSelectListener(TabSelectListener form, String... tabName) {
@@ -520,7 +518,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 orgColumn.setDefaultValue(orgCombos.get(0).getValue());
                 qFilter = new QFilter("org", "=", Long.parseLong(orgCombos.get(0).getValue()));
             } else {
-                qFilter = new QFilter("org", "=", Long.parseLong("-1"));
+                qFilter = new QFilter("org", "=", -1L);
             }
             
             orgColumn.setType("enum");
@@ -529,31 +527,31 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         }
 
         // 查询条件初始化时，增加组织信息
-        LkysdkCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
-        BillList billlist = this.getControl(tioCheckCertEnum.getBillap());
+        LkysdkCheckCertEnum checkCertEnum = getCurrentCheckCertEnum();
+        BillList billlist = this.getControl(checkCertEnum.getBillap());
         if (qFilter != null) {
             Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
                 // Reads the org values already chosen in the column through this private field.
                 // The first value overrides the default org.
                 Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
-                AccessibleObject.setAccessible(new AccessibleObject[] {field}, true);
+                field.setAccessible(true);
                 @SuppressWarnings("unchecked")
                 List<Object> list = (List<Object>)field.get(orgColumn);
                 if (EmptyCheckUtils.isNotEmpty(list)) {
                     qFilter = new QFilter("org", "=", Long.parseLong(String.valueOf(list.get(0))));
                 }
-                String newOrgValTemp = String.valueOf(qFilter.getValue());
+                String newOrgVal = String.valueOf(qFilter.getValue());
                 String oldOrgVal = this.getPageCache().get(VERIFY_ORG);
                 // The first org is cached directly. A changed org is cached only if initBoard
                 // succeeds for it, so an org whose filing deadline cannot be found keeps the old
                 // org in the cache.
                 if (EmptyCheckUtils.isEmpty(oldOrgVal)) {
-                    this.getPageCache().put(VERIFY_ORG, newOrgValTemp);
-                    initBoard(tioCheckCertEnum, newOrgValTemp);
-                } else if (EmptyCheckUtils.isNotEmpty(oldOrgVal) && !oldOrgVal.equalsIgnoreCase(newOrgValTemp)) {
-                    if (initBoard(getCurrentCheckCertEnum(), newOrgValTemp)) {
-                        this.getPageCache().put(VERIFY_ORG, newOrgValTemp);
+                    this.getPageCache().put(VERIFY_ORG, newOrgVal);
+                    initBoard(checkCertEnum, newOrgVal);
+                } else if (EmptyCheckUtils.isNotEmpty(oldOrgVal) && !oldOrgVal.equalsIgnoreCase(newOrgVal)) {
+                    if (initBoard(getCurrentCheckCertEnum(), newOrgVal)) {
+                        this.getPageCache().put(VERIFY_ORG, newOrgVal);
                     }
                 }
                 billlist.getFilterParameter().setFilter(qFilter);
@@ -589,10 +587,10 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         String itemKey = evt.getItemKey();
         LkysdkCheckCertEnum currentCheckCertEnum = getCurrentCheckCertEnum();
         BillList billList = this.getControl(currentCheckCertEnum.getBillap());
-        ArrayList<String> strings =
+        ArrayList<String> handledItems =
             Lists.newArrayList(DOPERIOD, CANCELPERIOD, GENERATEVOUCHER, DELETEVOUCHER, PREVIEWVOUCHER, REFRESH);
         // 勾选\取消勾选\生成凭证\删除凭证\查看凭证\刷新
-        if (strings.contains(itemKey) || VoucherOperationEnum.getKeys().contains(itemKey)) {
+        if (handledItems.contains(itemKey) || VoucherOperationEnum.getKeys().contains(itemKey)) {
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // Every handled item except refresh needs at least one selected row.
             if (!itemKey.equals(REFRESH) && selectedRows.size() == 0) {
@@ -733,12 +731,12 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                     @SuppressWarnings("unchecked")
                     Map<String, Object> map = (Map<String, Object>)closedCallBackEvent.getReturnData();
                     Date period = (Date)map.get("period");
-                    String format = DateUtils.format(period, "yyyy-MM");
+                    String periodText = DateUtils.format(period, "yyyy-MM");
                     DynamicObject[] dynamicObjects =
                         BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(currentCheckCertEnum.getEntityCode()));
                     for (DynamicObject dynamicObject : dynamicObjects) {
                         // The same period is stored both as "yyyy-MM" text and as a date.
-                        dynamicObject.set(TAXPERIOD, format);
+                        dynamicObject.set(TAXPERIOD, periodText);
                         dynamicObject.set(TAXPERIODDATE, period);
                     }
                     SaveServiceHelper.update(dynamicObjects);
@@ -758,11 +756,11 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
 
         // 页签点击事件回调刷新面板信息
         String tabkey = tabSelectEvent.getTabKey();
-        LkysdkCheckCertEnum tioCheckCertEnum = LkysdkCheckCertEnum.getEnumByPageAp(tabkey);
+        LkysdkCheckCertEnum checkCertEnum = LkysdkCheckCertEnum.getEnumByPageAp(tabkey);
 
         String orgid = this.getPageCache().get(VERIFY_ORG);
         // The board is recomputed for the newly selected tab, and any board selection is dropped.
-        initBoard(tioCheckCertEnum, orgid);
+        initBoard(checkCertEnum, orgid);
 
         String oldselectflexkey = this.getPageCache().get(SELECTED_FLEX_KEY);
 
@@ -777,9 +775,9 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         if (null != filterTab) {
             // After any search, the filter of the list where it ran is set on this tab's list.
             // Otherwise the list falls back to the current-month filter.
-            refreshCurrentBill(tioCheckCertEnum);
+            refreshCurrentBill(checkCertEnum);
         } else {
-            refreshCurrentBillWithDefaultCondition(tioCheckCertEnum);
+            refreshCurrentBillWithDefaultCondition(checkCertEnum);
         }
     }
 
@@ -787,8 +785,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * Replaces the list filters with: taxperioddate within the current calendar month, plus the
      * cached org.
      */
-    private void refreshCurrentBillWithDefaultCondition(LkysdkCheckCertEnum tioCheckCertEnum) {
-        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+    private void refreshCurrentBillWithDefaultCondition(LkysdkCheckCertEnum checkCertEnum) {
+        BillList billList = this.getControl(checkCertEnum.getBillap());
         List<QFilter> qFilters = new ArrayList<>(4);
         String orgid = this.getPageCache().get(VERIFY_ORG);
 
@@ -800,12 +798,12 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         Date date = new Date();
         Date startdate = DateUtils.getFirstDateOfMonth(date);
         Date enddate = DateUtils.getLastDateOfMonth(date);
-        QFilter taxperioddateS = new QFilter(TAXPERIODDATE, ">=", startdate);
-        taxperioddateS = taxperioddateS.and(TAXPERIODDATE, "<=", enddate);
-        qFilters.add(taxperioddateS);
+        QFilter currentMonthFilter = new QFilter(TAXPERIODDATE, ">=", startdate);
+        currentMonthFilter = currentMonthFilter.and(TAXPERIODDATE, "<=", enddate);
+        qFilters.add(currentMonthFilter);
 
-        QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
-        qFilters.add(orgFilter1);
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
+        qFilters.add(orgFilter);
 
         billList.getFilterParameter().setQFilters(qFilters);
         billList.clearSelection();
@@ -813,12 +811,12 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
 
     }
 
-    private void refreshCurrentBill(LkysdkCheckCertEnum tioCheckCertEnum) {
+    private void refreshCurrentBill(LkysdkCheckCertEnum checkCertEnum) {
         String filterTab = this.getPageCache().get(FILTER_TAB);
         BillList filterBillList =
             (BillList)this.getControl(LkysdkCheckCertEnum.getEnumByPageAp(filterTab).getBillap());
         FilterParameter filterParameter = filterBillList.getFilterParameter();
-        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getControl(checkCertEnum.getBillap());
         billList.clearSelection();
         billList.setFilterParameter(filterParameter);
         billList.refresh();
@@ -829,27 +827,27 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * Returns false only when no filters could be built, i.e. no org is known or the filing
      * deadline lookup failed. The caller then keeps its previous org.
      */
-    private boolean initBoard(LkysdkCheckCertEnum tioCheckCertEnum, String orgid) {
-        List<QFilter> qFilterList = getQFilterList(tioCheckCertEnum, orgid);
+    private boolean initBoard(LkysdkCheckCertEnum checkCertEnum, String orgid) {
+        List<QFilter> qFilterList = getQFilterList(checkCertEnum, orgid);
         if (EmptyCheckUtils.isEmpty(qFilterList)) {
             return false;
         }
         
         // The date field queried must be the one doInitBoard reads for this entity.
         String fileds = "id,taxperiod,taxamount,taxperioddate";
-        if(tioCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
+        if(checkCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
             fileds = fileds + ",issuedate";
         }else {
             fileds = fileds + ",invoicedate";
         }
 
         DynamicObjectCollection dynamicObjects =
-            QueryServiceHelper.query(tioCheckCertEnum.getEntityCode(), fileds, qFilterList.toArray(new QFilter[0]));
-        doInitBoard(tioCheckCertEnum, dynamicObjects);
+            QueryServiceHelper.query(checkCertEnum.getEntityCode(), fileds, qFilterList.toArray(new QFilter[0]));
+        doInitBoard(checkCertEnum, dynamicObjects);
         return true;
     }
 
-    private List<QFilter> getQFilterList(LkysdkCheckCertEnum tioCheckCertEnum, String orgid) {
+    private List<QFilter> getQFilterList(LkysdkCheckCertEnum checkCertEnum, String orgid) {
         // Falls back to the cached org. With neither, an empty list is returned.
         if (EmptyCheckUtils.isEmpty(orgid)) {
             orgid = this.getPageCache().get(VERIFY_ORG);
@@ -892,7 +890,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         // 设置面板标题
         String cardTitleFormat =
             ResManager.loadKDString("%1$s年%2$s月税期看板", "LkysdkListFormPlugin_7", "taxc-til", new Object[0]);
-        String preFlag = tioCheckCertEnum.getCode();
+        String preFlag = checkCertEnum.getCode();
         this.getModel().setValue(preFlag + CARD_TITLE, String.format(cardTitleFormat, year, month));
 
         // Month is zero-padded, e.g. year and "03" joined as "yyyy-03". This is the value cached
@@ -902,17 +900,17 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
 
         String taxperiod = Stream.of(year, months).map(String::valueOf).collect(Collectors.joining("-"));
         this.getPageCache().put(TAXPERIOD, taxperiod);
-        Date date1 = DateUtils.stringToDate(taxperiod, "yyyy-MM");
-        Date firstDateOfYear = DateUtils.getFirstDateOfYear(date1);
+        Date periodDate = DateUtils.stringToDate(taxperiod, "yyyy-MM");
+        Date firstDateOfYear = DateUtils.getFirstDateOfYear(periodDate);
         // Covers all three board figures in one query: rows assigned from January 1 of the
         // period's year, plus unassigned rows.
         QFilter taxperiodQFilter = new QFilter(TAXPERIODDATE, ">=", firstDateOfYear).or(QFilter.isNull(TAXPERIODDATE));
         qFilters.add(taxperiodQFilter);
-        QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
-        qFilters.add(orgFilter1);
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
+        qFilters.add(orgFilter);
 
-        if (tioCheckCertEnum.getqFilter() != null) {
-            qFilters.add(tioCheckCertEnum.getqFilter());
+        if (checkCertEnum.getqFilter() != null) {
+            qFilters.add(checkCertEnum.getqFilter());
         }
         return qFilters;
     }
@@ -921,7 +919,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * Recomputes the five board values from the queried rows. A row can count in more than one
      * figure.
      */
-    private void doInitBoard(LkysdkCheckCertEnum tioCheckCertEnum, DynamicObjectCollection dynamicObjects) {
+    private void doInitBoard(LkysdkCheckCertEnum checkCertEnum, DynamicObjectCollection dynamicObjects) {
 
         // 初始化数值
         Long selcount = 0L;
@@ -937,7 +935,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             // total only.
             for (DynamicObject dynamicObject : dynamicObjects) {
                 Date ccrq;
-                if(tioCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
+                if(checkCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
                    ccrq = dynamicObject.getDate("issuedate");
                 }else {
                    ccrq = dynamicObject.getDate("invoicedate"); 
@@ -960,7 +958,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             log.error("Exception:", e);
         }
         // 抵扣勾选情况表赋值并刷新
-        String preFlag = tioCheckCertEnum.getCode();
+        String preFlag = checkCertEnum.getCode();
 
         this.getModel().setValue(preFlag + SEL_COUNT, selcount);
         this.getModel().setValue(preFlag + SEL_TOTAL, seltotal);
@@ -988,10 +986,10 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         if (taxperiod == null) {
             return false;
         }
-        Date date1 = DateUtils.stringToDate(taxperiodCache, "yyyy-MM");
-        Date firstDateOfMonth1 = DateUtils.getFirstDateOfMonth(date1);
+        Date cachedPeriod = DateUtils.stringToDate(taxperiodCache, "yyyy-MM");
+        Date cachedPeriodStart = DateUtils.getFirstDateOfMonth(cachedPeriod);
         Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(taxperiod);
-        return firstDateOfMonth1.equals(firstDateOfMonth);
+        return cachedPeriodStart.equals(firstDateOfMonth);
     }
 
     /**
@@ -1005,7 +1003,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         }
         Date date = new Date();
         Date firstDateOfYear = DateUtils.getFirstDateOfYear(date);
-        Date lastDateOfMonth = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(date, 1));
-        return taxperiod.compareTo(firstDateOfYear) >= 0 && taxperiod.before(lastDateOfMonth);
+        Date firstDateOfNextMonth = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(date, 1));
+        return taxperiod.compareTo(firstDateOfYear) >= 0 && taxperiod.before(firstDateOfNextMonth);
     }
 }

@@ -139,8 +139,8 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             String orgid = value.getString("id");
             if (StringUtil.isNotEmpty(orgid)) {
                 //按税务组织过滤
-                QFilter orgFilter1 = new QFilter("tax_org", "=", Long.valueOf(orgid));
-                qFilters.add(orgFilter1);
+                QFilter orgFilter = new QFilter("tax_org", "=", Long.valueOf(orgid));
+                qFilters.add(orgFilter);
                 //数据源预置的过滤条件
                 qFilters.add(NcpJsdkFormEnum.getEnumByDataSource(getDataSourceNumber()).getFilter());
                 //查询已缓存的查询方案
@@ -183,9 +183,9 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             // Rows are reduced to distinct primary keys, so a record selected through several rows
             // is summed and counted once. For example, three selected rows over two records give
             // ygxfp 2.
-            List<Object> collect = selectedRows.stream().map(row -> row.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
+            List<Object> selectedIds = selectedRows.stream().map(row -> row.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
             //本期待抵扣的农产品买价合计
-            BigDecimal amount = caculateSumAmount(enumByDataSource,collect);
+            BigDecimal amount = caculateSumAmount(enumByDataSource,selectedIds);
 
             sumAmount = sumAmount.add(amount);
             if (hasTaxrate) {
@@ -196,7 +196,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
                 deductAmount = deductAmount.add(amount.multiply(taxrateDecimal).setScale(2, BigDecimal.ROUND_HALF_UP));
             }
             //当前抵扣凭证份数
-            this.getModel().setValue("ygxfp", collect.size());
+            this.getModel().setValue("ygxfp", selectedIds.size());
             this.getModel().setValue("sumamount", sumAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
             //农产品买价
             this.getModel().setValue(NCPMJ, sumAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
@@ -225,15 +225,14 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         return billList.getSelectedRows();
     }
 
-    private BigDecimal caculateSumAmount(NcpJsdkFormEnum formEnum,List<Object> id) {
+    private BigDecimal caculateSumAmount(NcpJsdkFormEnum formEnum,List<Object> ids) {
         //汇总所选数据的明细金额
         DynamicObjectCollection collection = QueryServiceHelper.query(formEnum.getEntityName(),
-                                formEnum.getSelectFields(), new QFilter("id", "in", id).toArray());
+                                formEnum.getSelectFields(), new QFilter("id", "in", ids).toArray());
         // A record may come back as several detail rows, so all their detailamount values are
         // added. Each row needs a non-null detailamount for the add.
-        BigDecimal amount = collection.stream().map(item -> item.getBigDecimal("detailamount"))
+        return collection.stream().map(item -> item.getBigDecimal("detailamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        return amount;
     }
 
     /**
@@ -328,8 +327,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             return new HashMap<>(1);
         }
 
-        Map<String, String> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
 
@@ -637,12 +635,12 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         NcpJsdkFormEnum enumByDataSource = NcpJsdkFormEnum.getEnumByDataSource(datasources);
 
         //列表标识
-        String entryVaule = enumByDataSource.getFlexKey();
+        String listKey = enumByDataSource.getFlexKey();
         //单据实体
         String billEntity = enumByDataSource.getEntityName();
 
         //从缓存中获取
-        String pageFilterCacheValue = this.getPageFilterCacheValue("writeOffPageFilter", datasources + entryVaule);
+        String pageFilterCacheValue = this.getPageFilterCacheValue("writeOffPageFilter", datasources + listKey);
         if (StringUtil.isNotBlank(pageFilterCacheValue)) {
             return FilterBuilderUtils.filterTextToQfilter(billEntity, pageFilterCacheValue);
         }
@@ -721,25 +719,25 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
                 // An empty rate counts as zero, as in the totals.
                 BigDecimal taxrateBig = StringUtils.isEmpty(taxrate) ? BigDecimal.ZERO : new BigDecimal(taxrate);
 
-                List<Object> idset = selectedRows.stream().map(row -> row.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
+                List<Object> selectedIds = selectedRows.stream().map(row -> row.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
                 // Each data source has its own rule. "3", "26" and "27" use the cumulative rate
                 // cap, "21" allows a record only once, and "4" splits by deduction purpose. Any
                 // other source stops the save without a message.
                 switch (number) {
                     case "3":
-                        if (!checkPTFP(idset, taxrateBig)) {
+                        if (!checkPTFP(selectedIds, taxrateBig)) {
                             return;
                         }
                         break;
                     case "4":
-                        DynamicObjectCollection dynamicObjectCollection = queryDatasourceByIds(idset, enumByDataSource);
+                        DynamicObjectCollection dynamicObjectCollection = queryDatasourceByIds(selectedIds, enumByDataSource);
 
                         //按抵扣用途区分海关缴款书和普通发票
-                        Map<String, List<DynamicObject>> deductionpurpose = dynamicObjectCollection.stream().collect(Collectors.groupingBy(item -> item.getString("deductionpurpose")));
+                        Map<String, List<DynamicObject>> rowsByPurpose = dynamicObjectCollection.stream().collect(Collectors.groupingBy(item -> item.getString("deductionpurpose")));
 
                         List<Object> hgIds = new ArrayList<>(16);
                         List<Object> ptfpIds = new ArrayList<>(16);
-                        for (Map.Entry<String, List<DynamicObject>> entry : deductionpurpose.entrySet()) {
+                        for (Map.Entry<String, List<DynamicObject>> entry : rowsByPurpose.entrySet()) {
                             List<DynamicObject> value = entry.getValue();
                             List<Object> ids = value.stream().map(item -> item.get("id")).distinct().collect(Collectors.toList());
 
@@ -763,17 +761,17 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
                         break;
                     case "26":
-                        if (!checkPTFP(idset, taxrateBig)) {
+                        if (!checkPTFP(selectedIds, taxrateBig)) {
                             return;
                         }
                         break;
                     case "27":
-                        if (!checkPTFP(idset, taxrateBig)) {
+                        if (!checkPTFP(selectedIds, taxrateBig)) {
                             return;
                         }
                         break;
                     case "21":
-                        if (!checkHG(idset)) {
+                        if (!checkHG(selectedIds)) {
                             return;
                         }
                         break;
@@ -830,10 +828,10 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
             String userId = RequestContext.get().getUserId();
             // A missing user id is stored as 0.
-            Long userID = StringUtil.isEmpty(userId) ? 0L : Long.valueOf(userId);
+            Long creatorId = StringUtil.isEmpty(userId) ? 0L : Long.valueOf(userId);
             Date today = new Date();
-            dynamicObject.set("creator", userID);
-            dynamicObject.set("modifier", userID);
+            dynamicObject.set("creator", creatorId);
+            dynamicObject.set("modifier", creatorId);
             dynamicObject.set("createtime", today);
             dynamicObject.set("modifytime", today);
             dynamicObject.set(DKTAX, this.getModel().getValue(DKTAX));
@@ -848,17 +846,17 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
             // stays null, so the bill is saved with no entries.
             entryentity.clear();
             if (selectedRows != null) {
-                List<Object> collect = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+                List<Object> selectedIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
                 //按所选数据的id查询数据源
-                DynamicObjectCollection collection = queryDatasourceByIds(collect,enumByDataSource);
+                DynamicObjectCollection collection = queryDatasourceByIds(selectedIds,enumByDataSource);
 
                 if (!CollectionUtils.isEmpty(collection)) {
                     // One entry is written per source record, with amounts summed over that
                     // record's detail rows. Example: details 100.004 and 50.003 give fpje 150.01.
                     // At rate 0.09, fpdkse is 150.007 × 0.09 = 13.50063, rounded to 13.50, because
                     // the deduction uses the unrounded sum.
-                    Map<Long, List<DynamicObject>> map = collection.stream().collect(Collectors.groupingBy(item -> item.getLong("id")));
-                    for (Map.Entry<Long, List<DynamicObject>> entry : map.entrySet()) {
+                    Map<Long, List<DynamicObject>> rowsById = collection.stream().collect(Collectors.groupingBy(item -> item.getLong("id")));
+                    for (Map.Entry<Long, List<DynamicObject>> entry : rowsById.entrySet()) {
                         DynamicObject entity = entryentity.addNew();
                         //记录源数据id
                         entity.set("dataid", entry.getKey());
@@ -1039,21 +1037,21 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
         // When no earlier bill holds any of the ids, nothing is compared, so the current rate
         // alone is never checked against PERCENT10.
         if (query.size() > 0) {
-            Map<String, List<DynamicObject>> dataid = query.stream().collect(Collectors.groupingBy(item -> item.getString("dataid")));
-            for (Map.Entry<String, List<DynamicObject>> entry : dataid.entrySet()) {
+            Map<String, List<DynamicObject>> historyByDataId = query.stream().collect(Collectors.groupingBy(item -> item.getString("dataid")));
+            for (Map.Entry<String, List<DynamicObject>> entry : historyByDataId.entrySet()) {
                 List<DynamicObject> value = entry.getValue();
                 if (value != null) {
                     //累计计算抵扣的税率
-                    BigDecimal bigDecimal = value.stream().map(item -> new BigDecimal(item.getString("taxrate"))).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    bigDecimal = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal rateSum = value.stream().map(item -> new BigDecimal(item.getString("taxrate"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    rateSum = rateSum.setScale(2, BigDecimal.ROUND_HALF_UP);
                     // A re-saved bill's own rate is already in the history rows, so adding the
                     // current rate again would count it twice.
                     if (StringUtil.isEmpty(id)) {
                         //如果是新增单据，那么需要累计
-                        bigDecimal = bigDecimal.add(taxrate);
+                        rateSum = rateSum.add(taxrate);
                     }
                     // The sum is compared as a double, so a rounded 0.10 passes and 0.11 fails.
-                    if (bigDecimal.doubleValue() > PERCENT10) {
+                    if (rateSum.doubleValue() > PERCENT10) {
                         this.getView().showErrorNotification(ResManager.loadKDString("所选择的发票数据累计计算抵扣税额不得超过发票金额的10%",
                                 "NcpJsdkFormPlugin_13", "taxc-til", new Object[0]));
                         return false;
@@ -1067,11 +1065,11 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
     /**
      * 查询历史数据
      */
-    private DynamicObjectCollection queryHistory(List<Object> collect) {
+    private DynamicObjectCollection queryHistory(List<Object> ids) {
         // Ids are turned into strings before matching entryentity.dataid. The query covers every
         // bill of BILL_ENTITY, with no filter on org, period or status.
-        List<String> collect1 = collect.stream().map(entryId -> String.valueOf(entryId)).collect(Collectors.toList());
-        QFilter qFilter = new QFilter("entryentity.dataid", "in", collect1);
+        List<String> idStrings = ids.stream().map(entryId -> String.valueOf(entryId)).collect(Collectors.toList());
+        QFilter qFilter = new QFilter("entryentity.dataid", "in", idStrings);
         return QueryServiceHelper.query(BILL_ENTITY,"taxrate,entryentity.dataid as dataid",qFilter.toArray());
     }
 }

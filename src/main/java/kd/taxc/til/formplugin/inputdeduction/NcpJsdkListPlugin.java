@@ -1,6 +1,5 @@
 package kd.taxc.til.formplugin.inputdeduction;
 
-import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -117,11 +116,11 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
     /**
      * Only codes "4" and "3" have labels; any other code shows no bill number text.
      */
-    private String getValue(String datasources){
-		Map<String,String> nameToBill = new LinkedHashMap<String,String>(4);
-		nameToBill.put("4", ResManager.loadKDString("小规模纳税人增值税专用发票", "NcpJsdkListPlugin_0", "taxc-til", new Object[0]));
-		nameToBill.put("3", ResManager.loadKDString("农产品收购发票和销售发票（增值税普通发票）", "NcpJsdkListPlugin_1", "taxc-til", new Object[0]));
-		return nameToBill.get(datasources);
+    private String getDataSourceLabel(String datasources){
+		Map<String,String> labelBySource = new LinkedHashMap<String,String>(4);
+		labelBySource.put("4", ResManager.loadKDString("小规模纳税人增值税专用发票", "NcpJsdkListPlugin_0", "taxc-til", new Object[0]));
+		labelBySource.put("3", ResManager.loadKDString("农产品收购发票和销售发票（增值税普通发票）", "NcpJsdkListPlugin_1", "taxc-til", new Object[0]));
+		return labelBySource.get(datasources);
 	}
 
 	public void packageData(final PackageDataEvent e) {
@@ -131,11 +130,11 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 			if ("billno".equals(columnDesc.getKey())) {
 				final String datasources = e.getRowData().getString("datasources");
 				// Manual rows are labelled before the lookup, which has no "xz" entry.
-				if ("xz".equals(datasources)) {
+				if (XZ.equals(datasources)) {
 					e.setFormatValue(ResManager.loadKDString("手工新增", "NcpJsdkListPlugin_2", "taxc-til", new Object[0]));
 					return;
 				}
-				e.setFormatValue(getValue(datasources));
+				e.setFormatValue(getDataSourceLabel(datasources));
 			}
 		}
 	}
@@ -154,9 +153,9 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 
 		// Any panel highlight is cleared when the filter container is set up, so setFilter stops
 		// applying a panel filter.
-		String oldselectflexkey = this.getPageCache().get("selectedflexkey");
+		String oldselectflexkey = this.getPageCache().get(SELECTED_FLEX_KEY);
 		if (EmptyCheckUtils.isNotEmpty(oldselectflexkey)) {
-			this.getPageCache().remove("selectedflexkey");
+			this.getPageCache().remove(SELECTED_FLEX_KEY);
 			this.removeOldSelectFlex(oldselectflexkey);
 		}
 
@@ -187,7 +186,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 				// first-org default. If the field cannot be read, the error is logged and no
 				// filter is set on the list.
 				Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
-				AccessibleObject.setAccessible(new AccessibleObject[] { field }, true);
+				field.setAccessible(true);
 				List<Object> list = (List<Object>)field.get(orgColumn);
 				if (EmptyCheckUtils.isNotEmpty(list)) {
 					qFilter = new QFilter("org", "=", Long.valueOf(String.valueOf(list.get(0))));
@@ -195,21 +194,21 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 
 				// Whichever branch runs, verifyOrg ends up holding the current org, which
 				// addFilters and addnew read later.
-				String newOrgValTemp = String.valueOf(qFilter.getValue());
-				String oldOrgVal = this.getPageCache().get("verifyOrg");
+				String newOrgVal = String.valueOf(qFilter.getValue());
+				String oldOrgVal = this.getPageCache().get(VERIFY_ORG);
 				if(EmptyCheckUtils.isEmpty(oldOrgVal)) {
-					this.getPageCache().put("verifyOrg", newOrgValTemp);
+					this.getPageCache().put(VERIFY_ORG, newOrgVal);
 				}else {
 					// The board is recomputed only when the org differs from the cached one,
 					// compared without case.
-					if(EmptyCheckUtils.isNotEmpty(oldOrgVal) && !StringUtils.equalsIgnoreCase(oldOrgVal, newOrgValTemp)) {
+					if(EmptyCheckUtils.isNotEmpty(oldOrgVal) && !StringUtils.equalsIgnoreCase(oldOrgVal, newOrgVal)) {
 						//更新缓存的orgvalue、
-						if(this.initBoard(newOrgValTemp)) {
-							this.getPageCache().put("verifyOrg", newOrgValTemp);
+						if(this.initBoard(newOrgVal)) {
+							this.getPageCache().put(VERIFY_ORG, newOrgVal);
 						}
 					}
 				}
-				this.getPageCache().put("verifyOrg", newOrgValTemp);
+				this.getPageCache().put(VERIFY_ORG, newOrgVal);
 
 				billlist.getFilterParameter().setFilter(qFilter);
 			} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
@@ -395,8 +394,8 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 		// The period covers the whole month, from its first day to its last.
 		QFilter taxperiodQFilter = (new QFilter("taxperiod", ">=", DateUtils.getFirstDateOfMonth(date)).and("taxperiod", "<=", DateUtils.getLastDateOfMonth(date)));
 		qFilters.add(taxperiodQFilter);
-		QFilter orgFilter1 = new QFilter("org","=",Long.parseLong(orgid));
-		qFilters.add(orgFilter1);
+		QFilter orgFilter = new QFilter("org","=",Long.parseLong(orgid));
+		qFilters.add(orgFilter);
 	}
 
 
@@ -467,9 +466,9 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
     	BigDecimal sgxzje =BigDecimal.ZERO;
 		// groupingBy rejects a null key, so every loaded row must have datasources set or the
 		// board load stops here.
-		Map<String, List<DynamicObject>> collect = dynamicObjects.stream().collect(Collectors.groupingBy(
+		Map<String, List<DynamicObject>> rowsBySource = dynamicObjects.stream().collect(Collectors.groupingBy(
                 row -> row.getString(DATASOURCES)));
-		List<DynamicObject> xz = collect.get(XZ);
+		List<DynamicObject> xz = rowsBySource.get(XZ);
 		if(xz != null) {
     		for(DynamicObject dynamicObject:xz) {
     			sgxz = sgxz.add(dynamicObject.getBigDecimal("dktax") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal(
@@ -479,8 +478,8 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 		}
 		// Once xz is removed, every remaining group, whatever its code, is counted as an invoice
 		// source.
-		collect.remove(XZ);
-		for(Map.Entry<String, List<DynamicObject>> entry:collect.entrySet()) {
+		rowsBySource.remove(XZ);
+		for(Map.Entry<String, List<DynamicObject>> entry:rowsBySource.entrySet()) {
 			List<DynamicObject> value = entry.getValue();
 			for(DynamicObject dynamicObject:value) {
 				fpyr = fpyr.add(dynamicObject.getBigDecimal("dktax") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal(
@@ -548,8 +547,8 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 		date = DateUtils.stringToDateInAnyFormat(taxperiod);
 		QFilter taxperiodQFilter = (new QFilter("taxperiod", ">=", DateUtils.getFirstDateOfMonth(date)).and("taxperiod", "<=", DateUtils.getLastDateOfMonth(date)));
 		qFilters.add(taxperiodQFilter);
-		QFilter orgFilter1 = new QFilter("org","=",Long.parseLong(orgid));
-		qFilters.add(orgFilter1);
+		QFilter orgFilter = new QFilter("org","=",Long.parseLong(orgid));
+		qFilters.add(orgFilter);
 		
 		return qFilters;
 	}
@@ -560,7 +559,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 	 * leaves the cache to its caller.
 	 */
 	private void addNewSelectFlex(String key) {
-		Map<String, Object> stylemap1 = new HashMap<>(8);
+		Map<String, Object> styleMap = new HashMap<>(8);
 		// The selected panel gets a 2px blue border, and the unselected style is a 1px grey
 		// border.
 		String selectedlinestyle = "2px_solid_#5582F3";
@@ -568,20 +567,20 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 		Map<String, Object> border = new HashMap<>();
 		border.put("b",selectedlinestyle);
 		style.put("b",border);
-		stylemap1.put("s",style);
-		this.getView().updateControlMetadata(key,stylemap1);
-		this.getPageCache().put("selectedflexkey", key);
+		styleMap.put("s",style);
+		this.getView().updateControlMetadata(key,styleMap);
+		this.getPageCache().put(SELECTED_FLEX_KEY, key);
 	}
 
 	private void removeOldSelectFlex(String oldselectflexkey) {
-        Map<String, Object> stylemap1 = new HashMap<>(8);
-		String selectedlinestyle = "1px_solid_#d9d9d9";
+        Map<String, Object> styleMap = new HashMap<>(8);
+		String unselectedLineStyle = "1px_solid_#d9d9d9";
 		Map<String, Object> style = new HashMap<>();
 		Map<String, Object> border = new HashMap<>();
-		border.put("b",selectedlinestyle);
+		border.put("b",unselectedLineStyle);
 		style.put("b",border);
-		stylemap1.put("s",style);
-		this.getView().updateControlMetadata(oldselectflexkey,stylemap1);
+		styleMap.put("s",style);
+		this.getView().updateControlMetadata(oldselectflexkey,styleMap);
 
 	}
 

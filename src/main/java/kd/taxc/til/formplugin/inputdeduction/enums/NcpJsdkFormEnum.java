@@ -106,9 +106,9 @@ public enum NcpJsdkFormEnum {
      * BILLLISTAP2 and BILLLISTAP3 both use rim_inv_electric. Declaration order makes this return
      * BILLLISTAP2 for it, so BILLLISTAP3 is never found by entity name.
      */
-    public static NcpJsdkFormEnum getEnumByEntityName(String entryName) {
+    public static NcpJsdkFormEnum getEnumByEntityName(String entityName) {
         for (NcpJsdkFormEnum enu : values()) {
-            if (enu.getEntityName().equals(entryName)) {
+            if (enu.getEntityName().equals(entityName)) {
                 return enu;
             }
         }
